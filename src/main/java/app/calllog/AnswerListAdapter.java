@@ -91,7 +91,7 @@ public class AnswerListAdapter extends BaseAdapter {
         TextView txtmsg = (TextView) convertView.findViewById(R.id.tvname);
         txtmsg.setText(ent.name);
         TextView txtSound = (TextView) convertView.findViewById(R.id.textSoundNumber);
-        txtSound.setText(ent.delay + " " + context.getString(R.string.delayincall));
+        txtSound.setText(ent.delayInCall + " " + context.getString(R.string.delayincall));
 
         if (ent.answer == 1) {
             convertView.findViewById(R.id.imageAnswer).setVisibility(
@@ -109,7 +109,7 @@ public class AnswerListAdapter extends BaseAdapter {
                     View.GONE);
         }
 
-        if (ent.callBack == 1) {
+        if (ent.recall == 1) {
             convertView.findViewById(R.id.imageCallBack).setVisibility(
                     View.VISIBLE);
         } else {
@@ -123,9 +123,9 @@ public class AnswerListAdapter extends BaseAdapter {
             convertView.findViewById(R.id.imageSpeaker).setVisibility(
                     View.GONE);
         }
-        // appName must not be null. The app icon shows only for a non-empty appName with answer,
+        // appStart must not be null. The app icon shows only for a non-empty appStart with answer,
         // end call or call back set. & and | always evaluate both sides.
-        if (!ent.appName.equals("") & (ent.answer == 1 | ent.endCall == 1 | ent.callBack == 1)) {
+        if (!ent.appStart.equals("") & (ent.answer == 1 | ent.endCall == 1 | ent.recall == 1)) {
             convertView.findViewById(R.id.image_app_android).setVisibility(
                     View.VISIBLE);
         } else {
@@ -133,7 +133,7 @@ public class AnswerListAdapter extends BaseAdapter {
                     View.GONE);
         }
         ProgressBar levelGong = (ProgressBar) convertView.findViewById(R.id.levelgong);
-        levelGong.setProgress(ent.delay);
+        levelGong.setProgress(ent.delayInCall);
 
         // Handle buttons and add onClickListeners
         answerLayout = (LinearLayout) convertView.findViewById(R.id.adapter_asw);
@@ -146,7 +146,7 @@ public class AnswerListAdapter extends BaseAdapter {
             checkedState = false;
         answer[0] = (ent.endCall == 1);
         answer[1] = (ent.answer == 1);
-        answer[2] = (ent.callBack == 1);
+        answer[2] = (ent.recall == 1);
 
         // The box is checked when end call, answer or call back is on. Speaker alone leaves it
         // unchecked.
@@ -173,7 +173,7 @@ public class AnswerListAdapter extends BaseAdapter {
                 boolean[] answer = new boolean[3];
                 answer[0] = (getEntry(position).endCall == 1);
                 answer[1] = (getEntry(position).answer == 1);
-                answer[2] = (getEntry(position).callBack == 1);
+                answer[2] = (getEntry(position).recall == 1);
             }
         }
     };

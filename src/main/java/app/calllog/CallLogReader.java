@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import mag.com.tel.autoanswer.R;
 
@@ -75,7 +75,7 @@ public class CallLogReader {
         String strOrder = CallLog.Calls.DATE + " DESC";
 
         // Without READ_CALL_LOG this returns null instead of querying.
-        if (a_2.a(activity, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         Cursor cur = activity.getContentResolver().query(callUri, strFields,

@@ -28,7 +28,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -40,6 +42,7 @@ import app.calllog.CallLogReader;
 import app.calllog.ContactEntry;
 import app.store.NumberDao;
 import mag.com.tel.autoanswer.listbase.Edit_blist;
+import mag.com.tel.autoanswer.ui.Frg_permission;
 
 public class CallListFragment extends Fragment implements View.OnClickListener
 {
@@ -106,14 +109,14 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 	        SearchableInfo searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
 	        sv.setSearchableInfo(searchableInfo);
 	        sv.setQueryHint(getString(R.string.search));
-	        sv.setOnQueryTextListener(new SearchView.l_2() {	
+	        sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {	
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					search(query);
 					return false;
 				}		
 				@Override
-				public boolean b(String newText) {
+				public boolean onQueryTextChange(String newText) {
 					search(newText);
 					return false;
 				}
@@ -133,7 +136,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 		items=null;
 		items=new ArrayList();
 		try {
-			BlockRule []ares=numberStore.searchNumbers(query);
+			BlockRule []ares=numberStore.searchByNumberOrName(query);
 			if(ares==null)return;
 			int l=ares.length;
 			for(int i=0;i<l-1;i++){
@@ -243,13 +246,13 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 				String num=tails[i].number;
 				// 000000001..000000003 are the rules for all numbers, all contacts and all non-contacts
 				if(num.equals(""+"000000001")|num.equals(""+"000000002")|num.equals(""+"000000003")){
-					if(num.equals(""+"000000001"))if(tails[i].optionOne!=0|tails[i].optionTwo!=0|tails[i].optionThree!=0)allNum=true;
-					if(num.equals(""+"000000002"))if(tails[i].optionOne!=0|tails[i].optionTwo!=0|tails[i].optionThree!=0)allContact=true;
-					if(num.equals(""+"000000003"))if(tails[i].optionOne!=0|tails[i].optionTwo!=0|tails[i].optionThree!=0)allNotContact=true;
+					if(num.equals(""+"000000001"))if(tails[i].answer!=0|tails[i].recall!=0|tails[i].endCall!=0)allNum=true;
+					if(num.equals(""+"000000002"))if(tails[i].answer!=0|tails[i].recall!=0|tails[i].endCall!=0)allContact=true;
+					if(num.equals(""+"000000003"))if(tails[i].answer!=0|tails[i].recall!=0|tails[i].endCall!=0)allNotContact=true;
 				}else{
 					// listHeadset is raised only by ordinary numbers that have at least one
 					// non-zero option. The three whole-class rules never set it.
-					if(tails[i].optionOne!=0|tails[i].optionTwo!=0|tails[i].optionThree!=0)hasHeadsetNumbers=true;
+					if(tails[i].answer!=0|tails[i].recall!=0|tails[i].endCall!=0)hasHeadsetNumbers=true;
 				}
 				items.add(tails[i]);
 			}
@@ -319,12 +322,12 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 	     * also kept in dialog.
 	     */
 	    protected Dialog createDialog(int n) {
-	    	 androidx.appcompat.app.b_2.a_2 builder=null;
+	    	 AlertDialog.Builder builder=null;
 	    	switch(n){
 	    	case 0:
-	    		builder= new androidx.appcompat.app.b_2.a_2(getActivity(), themeStyle);
-		    	builder.i(R.string.number22);
-		    	builder.n(R.string.number23,
+	    		builder= new AlertDialog.Builder(getActivity(), themeStyle);
+		    	builder.setMessage(R.string.number22);
+		    	builder.setPositiveButton(R.string.number23,
 		    			new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						callIntent.putExtra("number", number);
@@ -333,7 +336,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 					}
 				});	
 			 
-		    	builder.j(R.string.number24, new DialogInterface.OnClickListener() {
+		    	builder.setNegativeButton(R.string.number24, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The three rules for all numbers, all contacts and all non-contacts can
@@ -348,28 +351,28 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 						dialog.cancel();
 					}
 				});
-		    	builder.l(R.string.number25, 
+		    	builder.setNeutralButton(R.string.number25, 
 		    			new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});	
-		    	builder.d(false);
+		    	builder.setCancelable(false);
 		    	break;
 	    	case 1:
-	    		builder= new androidx.appcompat.app.b_2.a_2(getActivity(), themeStyle);
-				builder.q(R.string.number26);
-				builder.h(menuItems, menuListener);
+	    		builder= new AlertDialog.Builder(getActivity(), themeStyle);
+				builder.setTitle(R.string.number26);
+				builder.setItems(menuItems, menuListener);
 	    		break;
 	    	case 3:
-	    		builder= new androidx.appcompat.app.b_2.a_2(getActivity(), themeStyle);
-				builder.q(R.string.number26);
-				builder.h(numberItems, numberListener);
+	    		builder= new AlertDialog.Builder(getActivity(), themeStyle);
+				builder.setTitle(R.string.number26);
+				builder.setItems(numberItems, numberListener);
 	    		break;
 	    		default:
 	    		return null;
 	    	}
-			dialog = builder.a();
+			dialog = builder.create();
 	    	
 		return dialog;
 	
@@ -395,11 +398,11 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 				// read at once. If that read throws, the outer catch drops the whole selection
 				// silently.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if (androidx.core.content.a_2.a(getActivity(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 						Toast.makeText( CallListFragment.this.dialog.getContext(),
 								R.string.grandperm, Toast.LENGTH_SHORT)
 								.show();
-						Intent intent = new Intent(CallListFragment.this.dialog.getContext(), Permission_start.class);		
+						Intent intent = new Intent(CallListFragment.this.dialog.getContext(), Frg_permission.class);		
 						startActivity(intent);
 					}
 				}
@@ -432,14 +435,14 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 			if (item == 2) {
 				LayoutInflater li = LayoutInflater.from(context);
 				View promptsView = li.inflate(R.layout.promts, null);
-				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						context, themeStyle);
-				builder.s(promptsView);
+				builder.setView(promptsView);
 				final EditText input = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
 				
 				builder
-						.d(false)
-						.o("OK",
+						.setCancelable(false)
+						.setPositiveButton("OK",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int id) {
@@ -462,7 +465,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 											BlockRule cabs = new BlockRule();
 											cabs.number = nnum;
 											cabs.name = getString(R.string.number27);
-											cabs.iconResId = R.drawable.custom_no_call;												
+											cabs.imageAnswer = R.drawable.custom_no_call;												
 											numberStore.insert(cabs);
 											callIntent.putExtra("number", cabs.number);
 											startActivity(callIntent);
@@ -475,14 +478,14 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 										onResume();
 									}
 								})
-						.k("Cancel",
+						.setNegativeButton("Cancel",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int id) {
 										dialog.cancel();
 									}
 								});
-				builder.a().show();
+				builder.create().show();
 			}
 			}catch(Exception ex){}
 		}
@@ -504,7 +507,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 				BlockRule cabs = new BlockRule();
 				cabs.number = nnum;
 				cabs.name = cname;
-				cabs.iconResId = R.drawable.custom_no_call;												
+				cabs.imageAnswer = R.drawable.custom_no_call;												
 				numberStore.insert(cabs);
 				callIntent.putExtra("number", cabs.number);
 				startActivity(callIntent);
@@ -549,31 +552,31 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 				}
 			};
 		 
-		androidx.appcompat.app.b_2.a_2 fbuilder=null;
+		AlertDialog.Builder fbuilder=null;
 		try {
 			int m=readTheme(getActivity());
 			switch (m) {
 			case 3:
-				fbuilder = new androidx.appcompat.app.b_2.a_2(context,
+				fbuilder = new AlertDialog.Builder(context,
 						R.style.BlueAirFulltDialog);
 				break;
 			case 1:
-				fbuilder = new androidx.appcompat.app.b_2.a_2(context,
+				fbuilder = new AlertDialog.Builder(context,
 						R.style.WaitAirFulltDialog);
 				break;
 			case 0:
-				fbuilder = new androidx.appcompat.app.b_2.a_2(context,
+				fbuilder = new AlertDialog.Builder(context,
 						R.style.BlackAirFulltDialog);
 				break;
 			case 2:
-				fbuilder = new androidx.appcompat.app.b_2.a_2(context,
+				fbuilder = new AlertDialog.Builder(context,
 						R.style.GreaAirFulltDialog);
 				break;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// The default-themed builder is used only when reading the theme throws.
-			fbuilder = new androidx.appcompat.app.b_2.a_2(context);
+			fbuilder = new AlertDialog.Builder(context);
 		
 		}
 		
@@ -587,12 +590,12 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 		if(number_s.equals(""+"000000003"))
 			number_s=getString(R.string.st7);
 		
-		fbuilder.r(number_s)
-		.j(android.R.string.cancel, cancelClickListener)
-		.n(R.string.number23,callClickListener)
-		.l(R.string.number24,deleteClickListener);
-		fbuilder.a();
-		fbuilder.t();
+		fbuilder.setTitle(number_s)
+		.setNegativeButton(android.R.string.cancel, cancelClickListener)
+		.setPositiveButton(R.string.number23,callClickListener)
+		.setNeutralButton(R.string.number24,deleteClickListener);
+		fbuilder.create();
+		fbuilder.show();
 		
 	 }
 }

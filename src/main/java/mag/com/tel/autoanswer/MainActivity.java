@@ -28,14 +28,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import app.store.NumberDatabaseUpdater;
-import app.store.UpdateMode;
+import androidx.core.content.ContextCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import f1.t_2;
+import app.store.NumberDatabaseUpdater;
 
 import java.util.concurrent.TimeUnit;
 
 import mag.com.tel.autoanswer.alarm.TimerWorker;
+import mag.com.tel.autoanswer.ui.About;
+import mag.com.tel.autoanswer.ui.Frg_permission;
 
 import q1.m_2;
 
@@ -45,6 +48,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static int keyStart = 0;
     public static LinearLayout firstPanel;
     public static boolean isActive = false;
+    /**
+     * Read and set only by the permission screen (Frg_permission).
+     */
+    public static boolean K = false, F = false;
     /**
      * Passed to scheduleTimer in seconds, so 300 gives five minutes.
      */
@@ -65,19 +72,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void scheduleTimer(long sec) {
         // Cancel any existing
-        t_2.e().a();
+        WorkManager.getInstance().cancelAllWork();
 
         try {
             // Use the WorkManager builder:
-            f1.l_2 w =
-                    new f1.l_2.a_2(TimerWorker.class)
-                            .f(sec, TimeUnit.SECONDS)
-                            .b();
+            OneTimeWorkRequest w =
+                    new OneTimeWorkRequest.Builder(TimerWorker.class)
+                            .setInitialDelay(sec, TimeUnit.SECONDS)
+                            .build();
 
-            t_2.e().c(w);
+            WorkManager.getInstance().enqueue(w);
 
         } catch (Exception e) {
-            // Failures are only logged. The t_2 call before the try has already run by then,
+            // Failures are only logged. The cancelAllWork call before the try has already run by then,
             // whatever happens here.
             e.printStackTrace();
         }
@@ -130,11 +137,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setupActionBar() {
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.v(R.drawable.abc_ic_ab_back_material);
-        actionBar.t(false);
-        actionBar.u(true);
-        actionBar.r(true);
-        actionBar.s(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         invalidateOptionsMenu();
     }
@@ -176,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // check to see if the enabledNotificationListeners String contains our
         // package name
-        if (androidx.core.content.a_2.a(context, Manifest.permission.READ_PHONE_STATE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // This is a substring match on the system list of enabled notification listeners.
@@ -191,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) &&
-                    (androidx.core.content.a_2.a(context, Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED)) {
+                    (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                 return false;
             }
 
@@ -291,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     pages[1] = new pager.Page(1, new SettingsFragment());
                     break;
                 case 2:
-                    pages[2] = new pager.Page(2, new ThirdPageFragment());
+                    pages[2] = new pager.Page(2, new About());
                     break;
             }
         }
@@ -398,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             pages[1] = new pager.Page(1, new SettingsFragment());
 
-            pages[2] = new pager.Page(2, new ThirdPageFragment());
+            pages[2] = new pager.Page(2, new About());
             getFragmentManager().beginTransaction()
                     .add(R.id.container, pages[pageIndex].fragment).commit();
             getFragmentManager().executePendingTransactions();
@@ -418,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         context = MainActivity.this;
         readStartupPrefs();
 
-        NumberDatabaseUpdater.update(getApplicationContext(), UpdateMode.DEFAULT);
+        NumberDatabaseUpdater.updateDatabase(getApplicationContext(), "number.db");
 
         InfoWidget.updateWidgets(this);
         // Create an ad request.
@@ -536,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // such case the switch, service and banner are left untouched for this start.
         if (!set_permission) {
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
-                Intent go_permission = new Intent(this, Permission_start.class);
+                Intent go_permission = new Intent(this, Frg_permission.class);
                 this.startActivity(go_permission);
             }
             return;
@@ -562,9 +569,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         } else {
             mainSwitch.setText("OFF");
-            // When the switch is off, this t_2 call is made and the service is stopped, matching
+            // When the switch is off, all work is cancelled and the service is stopped, matching
             // the listener's off branch.
-            t_2.e().a();
+            WorkManager.getInstance().cancelAllWork();
             stopService(new Intent(getApplicationContext(), StartAnswer.class));
         }
 
@@ -588,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         startService(new Intent(getApplicationContext(), StartAnswer.class));
                     }
                 } else {
-                    t_2.e().a();
+                    WorkManager.getInstance().cancelAllWork();
 
                     stopService(new Intent(getApplicationContext(), StartAnswer.class));
                 }

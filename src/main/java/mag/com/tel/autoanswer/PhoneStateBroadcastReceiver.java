@@ -358,27 +358,27 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                             try {
                                 // A null package name throws here and is ignored, so the rest of
                                 // the rule still applies.
-                                if (!blocknumber.packageName.equals("")) {
-                                    startMainActivityWithWorkaround(blContext, blocknumber.packageName);
+                                if (!blocknumber.appStart.equals("")) {
+                                    startMainActivityWithWorkaround(blContext, blocknumber.appStart);
                                 }
                             } catch (Exception ignored) {
 
                             }
                             // The end-call flag implies recall. Both are saved so the idle
                             // handling can read them through loadPreferencesN.
-                            if (blocknumber.endCallFlag == 1) {
+                            if (blocknumber.endCall == 1) {
                                 blocknumber.recall = 1;
                             }
-                            savePreferences(blContext, blocknumber.recall, blocknumber.endCallFlag);
+                            savePreferences(blContext, blocknumber.recall, blocknumber.endCall);
 
-                            // Starts RecallTask, which waits timeoutSeconds and then either
+                            // Starts RecallTask, which waits delayInCall seconds and then either
                             // answers or ends the call.
-                            if ( blocknumber.recall == 1| blocknumber.pendingRecall == 1) {
+                            if ( blocknumber.recall == 1| blocknumber.answer == 1) {
                                 Thread time_answer;
-                                if (blocknumber.timeoutSeconds == 0) {
-                                    time_answer = new Thread(new RecallTask(blContext, blocknumber.timeoutSeconds));
+                                if (blocknumber.delayInCall == 0) {
+                                    time_answer = new Thread(new RecallTask(blContext, blocknumber.delayInCall));
                                 } else {
-                                    time_answer = new Thread(new RecallTask(blContext, blocknumber.timeoutSeconds));
+                                    time_answer = new Thread(new RecallTask(blContext, blocknumber.delayInCall));
                                 }
                                 time_answer.setPriority(Thread.MAX_PRIORITY);
                                 time_answer.start();
@@ -435,7 +435,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         ProcessKiller.ready = false;
                         if (blocknumber != null) {
                             blocknumber.recall = 0;
-                            blocknumber.pendingRecall = 0;
+                            blocknumber.answer = 0;
                         }
                             trecall = false;
                             brecal = true;
@@ -483,7 +483,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         // happened the process is killed after 5 s.
                         if (blocknumber != null) {
                             blocknumber.recall = 0;
-                            blocknumber.pendingRecall = 0;
+                            blocknumber.answer = 0;
                         }
                         if (!brecal) {
                             ProcessKiller.ready = true;
@@ -535,7 +535,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 // press the headset hook.
                 if (blocknumber != null && blocknumber.recall == 1) {
                     blocknumber.recall = 0;
-                    blocknumber.pendingRecall = 0;
+                    blocknumber.answer = 0;
 
                         trecall = true;
                         brecal = true;

@@ -24,6 +24,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.ads.a_2;
 import app.ads.b_2;
+import mag.com.tel.autoanswer.ui.Frg_permission;
 import q1.f_2;
 import q1.l_2;
 import q1.m_2;
@@ -345,7 +346,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // The permission screen opens only on API 23 and up; below that, the row is also hidden in
         // onCreateView.
         if (v.getId() == R.id.textPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Intent i = new Intent(getActivity(), Permission_start.class);
+            Intent i = new Intent(getActivity(), Frg_permission.class);
             startActivity(i);
         }
         if (v.getId() == R.id.textWebSite) {
@@ -418,7 +419,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         // Each toggle is saved at once and the widget is refreshed.
                         headsetSwitch.setText(headsetSwitch.isChecked() ? "ON" : "OFF");
                         saveHeadsetSwitch(getActivity());
-                        InfoWidget.update(getActivity());
+                        InfoWidget.updateWidgets(getActivity());
                     }
                 });
 

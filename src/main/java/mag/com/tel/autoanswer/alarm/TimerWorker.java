@@ -13,11 +13,11 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-
-import f1.l_2;
-import f1.t_2;
 
 import java.util.concurrent.TimeUnit;
 
@@ -107,10 +107,10 @@ public class TimerWorker extends Worker {
         Log.e("tyuio", "doWork()");
 
         // Ping the answer service; if no pong arrives within a second, restart it
-        u0.a_2 lbm = u0.a_2.b(getApplicationContext());
-        lbm.c(pongReceiver, new IntentFilter(StartAnswer.ACTION_PONG));
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
+        lbm.registerReceiver(pongReceiver, new IntentFilter(StartAnswer.ACTION_PONG));
         Intent intent = new Intent(StartAnswer.ACTION_PING);
-        lbm.d(intent);
+        lbm.sendBroadcast(intent);
 
         Looper looper = Looper.getMainLooper();
         Handler handler = new Handler(looper);
@@ -129,15 +129,15 @@ public class TimerWorker extends Worker {
         try {
             // Exceptions are swallowed here so that building and submitting the next run below
             // still happens.
-            t_2.e().a();
+            WorkManager.getInstance().cancelAllWork();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        l_2 mTimerWorkRequest = (l_2) ((l_2.a_2) new l_2.a_2(TimerWorker.class)
-                .f(MainActivity.timerDelay, TimeUnit.SECONDS)).b();
-        t_2.e().c(mTimerWorkRequest);
-        return Result.c();
+        OneTimeWorkRequest mTimerWorkRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(TimerWorker.class)
+                .setInitialDelay(MainActivity.timerDelay, TimeUnit.SECONDS)).build();
+        WorkManager.getInstance().enqueue(mTimerWorkRequest);
+        return Result.success();
 
     }
     @Override

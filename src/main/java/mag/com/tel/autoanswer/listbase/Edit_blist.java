@@ -132,10 +132,10 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
             e.printStackTrace();
         }
         appDialog = new AlertDialog.Builder(this, theme)
-                .q(R.string.sel_app)
+                .setTitle(R.string.sel_app)
 
-                .s(mView)
-                .o("OK", new DialogInterface.OnClickListener() {
+                .setView(mView)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // OK means "no app": the index is cleared before dismissing, so the
@@ -145,7 +145,7 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
                     }
 
                 })
-                .t();
+                .show();
         appDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -154,16 +154,16 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
                 if (selectedAppIndex != -1) {
                     ((TextView) findViewById(R.id.nameApp)).setText(apps[selectedAppIndex].label);
                     ((ImageView) findViewById(R.id.iconApp)).setImageDrawable(apps[selectedAppIndex].icon);
-                    ruleSettings.appPackage = apps[selectedAppIndex].applicationPackage;
+                    ruleSettings.appStart = apps[selectedAppIndex].applicationPackage;
                 }
                 else {
                     ((TextView) findViewById(R.id.nameApp)).setText("");
                     ((ImageView) findViewById(R.id.iconApp)).setImageDrawable(null);
-                    ruleSettings.appPackage = "";
+                    ruleSettings.appStart = "";
                 }
             }
         });
-        appDialog.e(-2);
+        appDialog.getButton(-2);
         // The list is rebuilt each time the picker opens, so adapter positions and
         // selectedAppIndex refer to the same array.
         filterAppList();
@@ -206,7 +206,7 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
         try {
             this.ruleStore = new NumberDao(this);
             this.ruleSettings = ruleStore.findByNumber(this.incomingNumber);
-            ((TextView) findViewById(R.id.textViewSec)).setText(String.valueOf(ruleSettings.delaySeconds));
+            ((TextView) findViewById(R.id.textViewSec)).setText(String.valueOf(ruleSettings.delayInCall));
             // Trimmed so the special-number comparisons here and in the save handler match
             // exactly.
             this.savedNumber = this.ruleSettings.number.trim();
@@ -217,27 +217,27 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
             if (name.equals("000000003")) name = getString(R.string.st7);
 
             ((TextView) findViewById(R.id.tvNumber)).setText(name);
-            ((TextView) findViewById(R.id.tvname)).setText(this.ruleSettings.contactName);
-            ((SeekBar) findViewById(R.id.SeekBarDelay)).setProgress(ruleSettings.delaySeconds);
+            ((TextView) findViewById(R.id.tvname)).setText(this.ruleSettings.name);
+            ((SeekBar) findViewById(R.id.SeekBarDelay)).setProgress(ruleSettings.delayInCall);
             // Keeps at most one of answer, recall and end call. Because of the check order, answer
             // wins over recall and recall wins over end call. Example: answer=0, recall=1,
             // endCall=1 ends as recall only.
-            if (ruleSettings.answerFlag == 1) {
-                ruleSettings.recallFlag = 0;
-                ruleSettings.endCallFlag = 0;
+            if (ruleSettings.answer == 1) {
+                ruleSettings.recall = 0;
+                ruleSettings.endCall = 0;
             }
-            if (ruleSettings.recallFlag == 1) {
-                ruleSettings.answerFlag = 0;
-                ruleSettings.endCallFlag = 0;
+            if (ruleSettings.recall == 1) {
+                ruleSettings.answer = 0;
+                ruleSettings.endCall = 0;
             }
-            if (ruleSettings.endCallFlag == 1) {
-                ruleSettings.answerFlag = 0;
-                ruleSettings.recallFlag = 0;
+            if (ruleSettings.endCall == 1) {
+                ruleSettings.answer = 0;
+                ruleSettings.recall = 0;
             }
-            ((MaterialCheckBox) findViewById(R.id.check_answer)).setChecked(this.ruleSettings.answerFlag==1);
-            ((MaterialCheckBox) findViewById(R.id.recall)).setChecked(this.ruleSettings.recallFlag==1);
-            ((MaterialCheckBox) findViewById(R.id.end_call)).setChecked(this.ruleSettings.endCallFlag==1);
-            ((MaterialCheckBox) findViewById(R.id.checkBoxSpeaker)).setChecked(this.ruleSettings.speakerFlag==1);
+            ((MaterialCheckBox) findViewById(R.id.check_answer)).setChecked(this.ruleSettings.answer==1);
+            ((MaterialCheckBox) findViewById(R.id.recall)).setChecked(this.ruleSettings.recall==1);
+            ((MaterialCheckBox) findViewById(R.id.end_call)).setChecked(this.ruleSettings.endCall==1);
+            ((MaterialCheckBox) findViewById(R.id.checkBoxSpeaker)).setChecked(this.ruleSettings.speaker==1);
             findViewById(R.id.checkBoxSpeaker).setEnabled(true);
             findViewById(R.id.SeekBarDelay).setOnTouchListener(this);
         }
@@ -257,7 +257,7 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
                 // Restores the selected index by matching the rule's stored package against the
                 // freshly built list.
                 for (int i=0; i < apps.length; i++) {
-                    if (apps[i].applicationPackage.equals(ruleSettings.appPackage)) {
+                    if (apps[i].applicationPackage.equals(ruleSettings.appStart)) {
                         ((TextView) findViewById(R.id.nameApp)).setText(apps[i].label);
                         ((ImageView) findViewById(R.id.iconApp)).setImageDrawable(apps[i].icon);
                         selectedAppIndex = i;
@@ -277,28 +277,27 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
         boolean bHasApp;
         // Every save resets status to 0.
         ruleSettings.status = 0;
-        ruleSettings.delaySeconds = ((SeekBar) findViewById(R.id.SeekBarDelay)).getProgress();
-        ruleSettings.answerFlag = ((MaterialCheckBox) findViewById(R.id.check_answer)).isChecked()?1:0;
-        ruleSettings.recallFlag = ((MaterialCheckBox) findViewById(R.id.recall)).isChecked()?1:0;
-        ruleSettings.endCallFlag = ((MaterialCheckBox) findViewById(R.id.end_call)).isChecked()?1:0;
+        ruleSettings.delayInCall = ((SeekBar) findViewById(R.id.SeekBarDelay)).getProgress();
+        ruleSettings.answer = ((MaterialCheckBox) findViewById(R.id.check_answer)).isChecked()?1:0;
+        ruleSettings.recall = ((MaterialCheckBox) findViewById(R.id.recall)).isChecked()?1:0;
+        ruleSettings.endCall = ((MaterialCheckBox) findViewById(R.id.end_call)).isChecked()?1:0;
         bAnswer = ((MaterialCheckBox) findViewById(R.id.check_answer)).isChecked();
         bRecall = ((MaterialCheckBox) findViewById(R.id.recall)).isChecked();
         bEndCall = ((MaterialCheckBox) findViewById(R.id.end_call)).isChecked();
 
-        ruleSettings.speakerFlag = ((MaterialCheckBox) findViewById(R.id.checkBoxSpeaker)).isChecked()?1:0;
+        ruleSettings.speaker = ((MaterialCheckBox) findViewById(R.id.checkBoxSpeaker)).isChecked()?1:0;
         // Uses non-short-circuit &, so both sides are evaluated. The ternary below only indexes
         // apps when both are true.
         bHasApp = (selectedAppIndex != -1) & (apps != null);
-        // The package is stored wrapped in single quotes, for example a.b becomes 'a.b', and "''"
-        // when no app is selected.
-        ruleSettings.appPackage = bHasApp ? "'" + apps[selectedAppIndex].applicationPackage + "'" : "''";
+        // The bare package is stored, for example a.b, and "" when no app is selected.
+        ruleSettings.appStart = bHasApp ? apps[selectedAppIndex].applicationPackage : "";
         // The later checks override the earlier ones, so the icon follows end call, then recall,
         // then answer. With none checked, the no-call icon is used.
-        if (bAnswer) ruleSettings.iconRes = R.drawable.custom_answer_call;
-        if (bRecall) ruleSettings.iconRes = R.drawable.custom_recall;
-        if (bEndCall) ruleSettings.iconRes = R.drawable.custom_endcall;
+        if (bAnswer) ruleSettings.imageAnswer = R.drawable.custom_answer_call;
+        if (bRecall) ruleSettings.imageAnswer = R.drawable.custom_recall;
+        if (bEndCall) ruleSettings.imageAnswer = R.drawable.custom_endcall;
 
-        if (!bAnswer & !bRecall & !bEndCall) ruleSettings.iconRes = R.drawable.custom_no_call;
+        if (!bAnswer & !bRecall & !bEndCall) ruleSettings.imageAnswer = R.drawable.custom_no_call;
         // The rule is updated under its own number.
         ruleStore.updateByNumber(ruleSettings, ruleSettings.number);
 
@@ -331,52 +330,52 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
     public void onClickCheck(View v) {
 
         if (v.getId() == R.id.check_answer) {
-            if (ruleSettings.answerFlag == 1) {
-                ruleSettings.answerFlag = 0;
+            if (ruleSettings.answer == 1) {
+                ruleSettings.answer = 0;
                 ((MaterialCheckBox) findViewById(R.id.checkBoxSpeaker)).setEnabled(false);
             }
             else {
-                ruleSettings.answerFlag = 1;
-                ruleSettings.recallFlag = 0;
-                ruleSettings.endCallFlag = 0;
+                ruleSettings.answer = 1;
+                ruleSettings.recall = 0;
+                ruleSettings.endCall = 0;
                 ((MaterialCheckBox) findViewById(R.id.checkBoxSpeaker)).setEnabled(true);
             }
-            ((MaterialCheckBox) findViewById(R.id.check_answer)).setChecked(this.ruleSettings.answerFlag==1);
+            ((MaterialCheckBox) findViewById(R.id.check_answer)).setChecked(this.ruleSettings.answer==1);
         }
         if (v.getId() == R.id.recall) {
-            if (ruleSettings.recallFlag == 1) {
-                ruleSettings.recallFlag = 0;
+            if (ruleSettings.recall == 1) {
+                ruleSettings.recall = 0;
             }
             else {
-                ruleSettings.recallFlag = 1;
-                ruleSettings.answerFlag = 0;
-                ruleSettings.endCallFlag = 0;
+                ruleSettings.recall = 1;
+                ruleSettings.answer = 0;
+                ruleSettings.endCall = 0;
             }
-            ((MaterialCheckBox) findViewById(R.id.recall)).setChecked(this.ruleSettings.recallFlag==1);
+            ((MaterialCheckBox) findViewById(R.id.recall)).setChecked(this.ruleSettings.recall==1);
         }
         if (v.getId() == R.id.end_call) {
-            if (ruleSettings.endCallFlag == 1) {
-                ruleSettings.endCallFlag = 0;
+            if (ruleSettings.endCall == 1) {
+                ruleSettings.endCall = 0;
             }
             else {
-                ruleSettings.recallFlag = 0;
-                ruleSettings.answerFlag = 0;
-                ruleSettings.endCallFlag = 1;
+                ruleSettings.recall = 0;
+                ruleSettings.answer = 0;
+                ruleSettings.endCall = 1;
             }
-            ((MaterialCheckBox) findViewById(R.id.end_call)).setChecked(this.ruleSettings.endCallFlag==1);
+            ((MaterialCheckBox) findViewById(R.id.end_call)).setChecked(this.ruleSettings.endCall==1);
         }
 
         if (v.getId() == R.id.checkBoxSpeaker) {
-            if (ruleSettings.speakerFlag == 1) {
-                ruleSettings.speakerFlag = 0;
+            if (ruleSettings.speaker == 1) {
+                ruleSettings.speaker = 0;
             } else {
-                ruleSettings.speakerFlag = 1;
+                ruleSettings.speaker = 1;
             }
-            ((MaterialCheckBox) findViewById(R.id.checkBoxSpeaker)).setChecked(this.ruleSettings.speakerFlag==1);
+            ((MaterialCheckBox) findViewById(R.id.checkBoxSpeaker)).setChecked(this.ruleSettings.speaker==1);
         }
-        ((MaterialCheckBox) findViewById(R.id.check_answer)).setChecked(this.ruleSettings.answerFlag==1);
-        ((MaterialCheckBox) findViewById(R.id.recall)).setChecked(this.ruleSettings.recallFlag==1);
-        ((MaterialCheckBox) findViewById(R.id.end_call)).setChecked(this.ruleSettings.endCallFlag==1);
+        ((MaterialCheckBox) findViewById(R.id.check_answer)).setChecked(this.ruleSettings.answer==1);
+        ((MaterialCheckBox) findViewById(R.id.recall)).setChecked(this.ruleSettings.recall==1);
+        ((MaterialCheckBox) findViewById(R.id.end_call)).setChecked(this.ruleSettings.endCall==1);
         saveSettings();
     }
 
@@ -399,24 +398,24 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
                 if (allNum | allContact | allNotContact) {
                     NumberDao store = new NumberDao(this);
                     BlockRule saverRuleSettings = store.findByNumber("000000001");
-                    saverRuleSettings.answerFlag=0;
-                    saverRuleSettings.endCallFlag=0;
-                    saverRuleSettings.recallFlag=0;
-                    saverRuleSettings.iconRes = R.drawable.custom_no_call;
+                    saverRuleSettings.answer=0;
+                    saverRuleSettings.endCall=0;
+                    saverRuleSettings.recall=0;
+                    saverRuleSettings.imageAnswer = R.drawable.custom_no_call;
                     store.updateByNumber(saverRuleSettings, "000000001");
 
                     saverRuleSettings = store.findByNumber("000000002");
-                    saverRuleSettings.answerFlag=0;
-                    saverRuleSettings.endCallFlag=0;
-                    saverRuleSettings.recallFlag=0;
-                    saverRuleSettings.iconRes = R.drawable.custom_no_call;
+                    saverRuleSettings.answer=0;
+                    saverRuleSettings.endCall=0;
+                    saverRuleSettings.recall=0;
+                    saverRuleSettings.imageAnswer = R.drawable.custom_no_call;
                     store.updateByNumber(saverRuleSettings, "000000002");
 
                     saverRuleSettings = store.findByNumber("000000003");
-                    saverRuleSettings.answerFlag=0;
-                    saverRuleSettings.endCallFlag=0;
-                    saverRuleSettings.recallFlag=0;
-                    saverRuleSettings.iconRes = R.drawable.custom_no_call;
+                    saverRuleSettings.answer=0;
+                    saverRuleSettings.endCall=0;
+                    saverRuleSettings.recall=0;
+                    saverRuleSettings.imageAnswer = R.drawable.custom_no_call;
                     store.updateByNumber(saverRuleSettings, "000000003");
                 }
 
@@ -522,7 +521,7 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
                 selectedAppIndex = -1;
                 ((TextView) findViewById(R.id.nameApp)).setText("");
                 ((ImageView) findViewById(R.id.iconApp)).setImageDrawable(null);
-                ruleSettings.appPackage = "";
+                ruleSettings.appStart = "";
                 saveSettings();
             }
         });
@@ -563,8 +562,8 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
                 if ((event.getAction() == MotionEvent.ACTION_DOWN) ||
                         (event.getAction() == MotionEvent.ACTION_MOVE) ||
                         (event.getAction() == MotionEvent.ACTION_UP)) {
-                    ruleSettings.delaySeconds = ((SeekBar) findViewById(R.id.SeekBarDelay)).getProgress();
-                    ((TextView) findViewById(R.id.textViewSec)).setText(String.valueOf(ruleSettings.delaySeconds));
+                    ruleSettings.delayInCall = ((SeekBar) findViewById(R.id.SeekBarDelay)).getProgress();
+                    ((TextView) findViewById(R.id.textViewSec)).setText(String.valueOf(ruleSettings.delayInCall));
                 }
                 break;
         }

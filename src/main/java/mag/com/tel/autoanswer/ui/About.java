@@ -1,6 +1,6 @@
 package mag.com.tel.autoanswer.ui;
 
-import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,14 +8,16 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import mag.com.tel.autoanswer.R;
 
@@ -23,7 +25,7 @@ import mag.com.tel.autoanswer.R;
  * Shows the about screen: a privacy policy dialog, website and mail links, and a rating bar that
  * sends low ratings to a feedback mail and higher ones to the store.
  */
-public class About extends Activity implements View.OnClickListener {
+public class About extends Fragment implements View.OnClickListener {
     /**
      * Static, so every instance shares the last rating; the listener compares against it to decide
      * whether the value really changed.
@@ -39,19 +41,19 @@ public class About extends Activity implements View.OnClickListener {
     }
 
     private void showPrivacyPolicy() {
-        final WebView webView = (WebView) LayoutInflater.from(this).inflate(R.layout.dialog_web, null);
+        final WebView webView = (WebView) LayoutInflater.from(getActivity()).inflate(R.layout.dialog_web, null);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setSupportZoom(false);
         // Loads a page bundled in the app's assets, so no network is needed to show it.
         webView.loadUrl("file:///android_asset/privacy_policy.html");
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.Dialog);
-        builder1.a(R.string.setting1);
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity(), R.style.Dialog);
+        builder1.setTitle(R.string.setting1);
 
-        builder1.b(webView);
-        builder1.a("OK", null);
+        builder1.setView(webView);
+        builder1.setPositiveButton("OK", null);
 
-        Button b = builder1.c().a(DialogInterface.BUTTON_POSITIVE);
+        Button b = builder1.show().getButton(DialogInterface.BUTTON_POSITIVE);
         b.setTextColor(getResources().getColor(R.color.colorPrimary_Text));
         b.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
     }
@@ -70,7 +72,7 @@ public class About extends Activity implements View.OnClickListener {
             startActivity(goToMarket);
         } catch (Exception e) {
             // If no app handles market: links, startActivity throws, and a toast is shown instead.
-            Toast.makeText(this, R.string.message9, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.message9, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -97,7 +99,7 @@ public class About extends Activity implements View.OnClickListener {
                     }
                     // The rating is saved after either branch, even when the mail chooser failed
                     // to start.
-                    saveRating(getApplicationContext(), rating);
+                    saveRating(getActivity().getApplicationContext(), rating);
                     About.rating = rating;
                 }
             }
@@ -157,18 +159,18 @@ public class About extends Activity implements View.OnClickListener {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.about);
-        ((TextView) findViewById(R.id.textPolic)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.textWebSite)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.textDevelop)).setOnClickListener(this);
-        ratingBar = findViewById(R.id.ratingBar);
-        loadRating(About.this);
-        batteryTime = loadBatteryTime(this);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.about, container, false);
+        ((TextView) rootView.findViewById(R.id.textPolic)).setOnClickListener(this);
+        ((TextView) rootView.findViewById(R.id.textWebSite)).setOnClickListener(this);
+        ((TextView) rootView.findViewById(R.id.textDevelop)).setOnClickListener(this);
+        ratingBar = rootView.findViewById(R.id.ratingBar);
+        loadRating(getActivity());
+        batteryTime = loadBatteryTime(getActivity());
         // The listener is attached after loadRating, so showing the saved rating does not trigger
         // the mail or the store.
         setupRatingListener();
+        return rootView;
     }
 
     @Override

@@ -19,14 +19,15 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -65,11 +66,11 @@ public class Frg_permission extends AppCompatActivity
 
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(R.drawable.ic_back);
-        actionBar.a(false);
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.a(R.string.permiss);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.permiss);
     }
 
     public void openBatterySettings(Context context) {
