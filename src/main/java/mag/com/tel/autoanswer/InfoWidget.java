@@ -28,6 +28,6 @@ public class InfoWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.widget_on_off, prefs.getBoolean("on_off", true) ? "ON" : "OFF");
         views.setTextViewText(R.id.widget_headset, prefs.getBoolean("switch_h", false) ? "ON" : "OFF");
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(new ComponentName(context, InfoWidget.class), views);
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, InfoWidget.class)), views);
     }
 }

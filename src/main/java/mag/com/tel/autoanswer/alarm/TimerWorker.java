@@ -110,6 +110,7 @@ public class TimerWorker extends Worker {
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
         lbm.registerReceiver(pongReceiver, new IntentFilter(StartAnswer.ACTION_PONG));
         Intent intent = new Intent(StartAnswer.ACTION_PING);
+        pongReceived = false;
         lbm.sendBroadcast(intent);
 
         Looper looper = Looper.getMainLooper();
