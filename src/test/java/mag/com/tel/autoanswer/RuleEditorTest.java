@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -113,11 +114,36 @@ public class RuleEditorTest {
         pm.addIntentFilterForActivity(c, f);
     }
 
-    private void drag(int x) {
+    /** Drags the delay SeekBar to its middle. */
+    private SeekBar drag() {
         SeekBar bar = e.findViewById(R.id.SeekBarDelay);
+        float x = bar.getWidth() / 2f;
         long t = SystemClock.uptimeMillis();
         for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
             bar.dispatchTouchEvent(MotionEvent.obtain(t, t, a, x, bar.getHeight() / 2f, 0));
+        return bar;
+    }
+
+    /** The picker's row of that label, or null. */
+    private View row(String label) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (((TextView) v.findViewById(R.id.label)).getText().toString().equals(label)) return v;
+        }
+        return null;
+    }
+
+    private void pick(String label) {
+        click(R.id.button_get_app);
+        row(label).performClick();
+        Launcher.idle();
+    }
+
+    private void storeApp(String number, String pkg) {
+        BlockRule r = dao.findByNumber(number);
+        r.appStart = pkg;
+        dao.updateByNumber(r, number);
     }
 
     @Test
@@ -162,12 +188,79 @@ public class RuleEditorTest {
     @Test
     public void draggedDelayIsShownAndStoredBySave() {
         open("000000003");
-        SeekBar bar = e.findViewById(R.id.SeekBarDelay);
-        drag(bar.getWidth() / 2);
+        SeekBar bar = drag();
         assertTrue(bar.getProgress() > 0);
         assertEquals(String.valueOf(bar.getProgress()), text(R.id.textViewSec));
         click(R.id.save);
         assertEquals(bar.getProgress(), dao.findByNumber("000000003").delayInCall);
         assertTrue(e.isFinishing());
+    }
+
+    @Test
+    public void pickedAppIsStoredLaunchedAndShownAgain() throws Exception {
+        install("com.example.dial", "Dialer", R.drawable.ic_app);
+        install("com.example.bare", "Bare", 0);
+        open("000000001");
+        pick("Dialer");
+        assertNull(row("Bare"));
+        assertEquals("Dialer", text(R.id.nameApp));
+        assertNotNull(((ImageView) e.findViewById(R.id.iconApp)).getDrawable());
+        click(R.id.button_test_app);
+        assertEquals(new ComponentName("com.example.dial", "com.example.dial.Main"),
+                shadowOf(e).getNextStartedActivity().getComponent());
+        click(R.id.save);
+        assertEquals("com.example.dial", dao.findByNumber("000000001").appStart);
+        open("000000001");
+        assertEquals("Dialer", text(R.id.nameApp));
+        open("000000002");
+        click(R.id.check_answer);
+        assertEquals("", dao.findByNumber("000000002").appStart);
+    }
+
+    @Test
+    public void removeAndOkClearTheAppAndTestWithoutAppStartsNothing() throws Exception {
+        install("com.example.dial", "Dialer", R.drawable.ic_app);
+        storeApp("000000002", "com.example.dial");
+        open("000000002");
+        click(R.id.image_app_remove);
+        assertEquals("", text(R.id.nameApp) + dao.findByNumber("000000002").appStart);
+        assertNull(((ImageView) e.findViewById(R.id.iconApp)).getDrawable());
+        click(R.id.button_test_app);
+        assertNull(shadowOf(e).getNextStartedActivity());
+        pick("Dialer");
+        click(R.id.check_answer);
+        assertEquals("com.example.dial", dao.findByNumber("000000002").appStart);
+        click(R.id.button_get_app);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        click(R.id.check_answer);
+        assertEquals("", text(R.id.nameApp) + dao.findByNumber("000000002").appStart);
+    }
+
+    @Test
+    public void wholeClassSaveLeavesOnlyTheSavedRuleActive() {
+        BlockRule r = dao.findByNumber("000000001");
+        r.answer = 1;
+        dao.updateByNumber(r, "000000001");
+        r = dao.findByNumber("000000003");
+        r.endCall = 1;
+        dao.updateByNumber(r, "000000003");
+        open("000000002");
+        assertEquals(app.getString(R.string.st6), text(R.id.tvNumber));
+        click(R.id.recall);
+        click(R.id.save);
+        assertEquals("0000 0100 0000", flags("000000001") + " " + flags("000000002") + " " + flags("000000003"));
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("false true false", p.getBoolean("allNum", true) + " " + p.getBoolean("allContact", false)
+                + " " + p.getBoolean("allNotContact", true));
+        assertTrue(e.isFinishing());
+    }
+
+    @Test
+    public void cancelClosesWithoutStoringTheDraggedDelay() {
+        open("000000002");
+        assertTrue(drag().getProgress() > 0);
+        click(R.id.cancel);
+        assertTrue(e.isFinishing());
+        assertEquals(0, dao.findByNumber("000000002").delayInCall);
     }
 }

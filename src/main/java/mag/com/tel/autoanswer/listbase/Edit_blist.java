@@ -255,7 +255,8 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
             public void run() {
                 filterAppList();
                 // Restores the selected index by matching the rule's stored package against the
-                // freshly built list.
+                // freshly built list, -1 when it is not listed.
+                selectedAppIndex = -1;
                 for (int i=0; i < apps.length; i++) {
                     if (apps[i].applicationPackage.equals(ruleSettings.appStart)) {
                         ((TextView) findViewById(R.id.nameApp)).setText(apps[i].label);
