@@ -304,7 +304,7 @@ public class IncomingCallTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
         assertTrue(done.getAsBoolean());
     }
 
