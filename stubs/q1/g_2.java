@@ -7,14 +7,9 @@ import android.content.Context;
 
 /** Banner size. */
 public class g_2 {
-    public final int width;
-
-    private g_2(int width) {
-        this.width = width;
-    }
 
     /** Adaptive size for a width in dp. */
     public static g_2 c(Context context, int width) {
-        return new g_2(width);
+        return new g_2();
     }
 }

@@ -31,7 +31,7 @@ public class i_2 extends View {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.e(new m_2("no ad service"));
+                if (listener != null) listener.e(new m_2());
             }
         });
     }

@@ -5,9 +5,4 @@ package q1;
 
 /** Load error. */
 public class m_2 {
-    public final String message;
-
-    public m_2(String message) {
-        this.message = message;
-    }
 }

@@ -20,7 +20,7 @@ public abstract class a_2 {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(new m_2("no ad service"));
+                callback.a(new m_2());
             }
         });
     }
