@@ -16,6 +16,12 @@ public class i_2 extends View {
         super(context);
     }
 
+    /** No ad ever loads, so the banner takes no height, as an unloaded one does. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+    }
+
     public void setAdSize(g_2 size) {
     }
 

@@ -216,6 +216,12 @@ public class MainScreenTest {
         assertEquals(1, ads.getChildCount());
         assertTrue(ads.getChildAt(0) instanceof q1.i_2);
         Launcher.idle();
+        assertTrue(main.findViewById(R.id.lvMain).getHeight() > 0);
+        for (int tab : new int[] {R.id.LayPanel3, R.id.LayPanel5, R.id.LayPanel1}) {
+            main.findViewById(tab).performClick();
+            Launcher.idle();
+            assertTrue(main.findViewById(R.id.container).getHeight() > 0);
+        }
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("ads_time"));
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(main.isFinishing());

@@ -227,7 +227,8 @@ public class SettingsScreensTest {
         p.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {0});
         assertState(p, R.id.button90, true);
         p.findViewById(R.id.button91).performClick();
-        assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE),
+        assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_CALL_LOG, Manifest.permission.POST_NOTIFICATIONS),
                 Arrays.asList(shadowOf(p).getLastRequestedPermission().requestedPermissions));
 
         Intent overlay = click(p, R.id.button92);

@@ -393,9 +393,9 @@ public class Frg_permission extends AppCompatActivity
         // Runtime requests exist only above API 22. Before that these permissions are granted at
         // install, so the call does nothing.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            // CALL_PHONE is requested together with READ_PHONE_STATE, but checkPermissions only
-            // inspects READ_PHONE_STATE.
-            String[] arrayOfString = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE};
+            // CALL_PHONE, ANSWER_PHONE_CALLS, READ_CALL_LOG and POST_NOTIFICATIONS are requested
+            // together with READ_PHONE_STATE, but checkPermissions only inspects READ_PHONE_STATE.
+            String[] arrayOfString = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_CALL_LOG, Manifest.permission.POST_NOTIFICATIONS};
             requestPermissions(arrayOfString, permissionRequestCode);
         }
     }
