@@ -173,15 +173,12 @@ public class CallLogReader {
 
                                 shifr++;
                             } while (phones.moveToNext());
-
-                            phones.close();
-                            phones = null;
                         }
+                        phones.close();
+                        phones = null;
                     }
                 } while (contacts.moveToNext());
 
-                contacts.close();
-                contacts = null;
                 // The result has one slot more than the numbers found, and the last slot stays
                 // null. With no contacts, the one-slot array from the start is returned, holding
                 // null.
@@ -192,6 +189,8 @@ public class CallLogReader {
                     names_phones[i] = found[i];
                 }
             }
+            contacts.close();
+            contacts = null;
 
         } catch (Exception e) {
              if (contacts != null) {

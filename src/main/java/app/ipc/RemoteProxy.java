@@ -48,7 +48,7 @@ public abstract class RemoteProxy implements IInterface {
         try {
             // Flag 1 is FLAG_ONEWAY: the call returns without waiting, so it needs no reply
             // parcel.
-            binder.transact(1, data, null, 1);
+            binder.transact(code, data, null, 1);
         } catch (RemoteException e) {
             throw sneakyThrow(e);
         } finally {

@@ -44,9 +44,8 @@ public abstract class NumberDatabaseUpdater {
 	 */
 	private static void copyAssetToFile(Context context, String assetName, String outputName) {
 		Log.d(context.getPackageName(), "DB start update");
-		try {
-			InputStream myInput = context.getAssets().open(assetName);
-			OutputStream myOutput = new FileOutputStream(outputName);
+		try (InputStream myInput = context.getAssets().open(assetName);
+				OutputStream myOutput = new FileOutputStream(outputName)) {
 			byte[] buffer = new byte[8192];
 			int length;
 			while ((length = myInput.read(buffer)) > 0) {
@@ -54,8 +53,6 @@ public abstract class NumberDatabaseUpdater {
 			}
 
 			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 		} catch (Exception e) {
 		}
 	}
@@ -70,14 +67,14 @@ public abstract class NumberDatabaseUpdater {
 		try {
 			NumberDbHelper DBHelper = new NumberDbHelper(context);
 			SQLiteDatabase db = DBHelper.getReadableDatabase();
-			// The asset is written over the same file this helper opened.
+			// The asset is written over the same file this helper opened, once it is closed.
 			String dest = db.getPath();
 
-			if (result = isDatabaseOutdated(context, db)) {
+			result = isDatabaseOutdated(context, db);
+			db.close();
+			if (result) {
 				copyAssetToFile(context, assetDBName, dest);
 			}
-
-			db.close();
 		} catch (Exception e) {
 		}
 

@@ -14,7 +14,7 @@ public class NumberDbHelper extends SQLiteOpenHelper {
 
     public NumberDbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        // No -wal file, so the asset copied over the open file is what the next open reads.
+        // No -wal file, so the asset copied over the closed file is what the next open reads.
         setWriteAheadLoggingEnabled(false);
     }
 

@@ -3,6 +3,7 @@ package mag.com.tel.autoanswer;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -179,16 +180,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean hasRequiredPermissions(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
         String enabledNotificationListeners = Settings.Secure.getString(contentResolver, "enabled_notification_listeners");
-        String packageName = context.getPackageName();
+        String listener = new ComponentName(context, NLService.class).flattenToString();
 
         // check to see if the enabledNotificationListeners String contains our
-        // package name
+        // listener component
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // This is a substring match on the system list of enabled notification listeners.
                 // A missing setting counts as not enabled.
-                if (enabledNotificationListeners == null || !enabledNotificationListeners.contains(packageName)) {
+                if (enabledNotificationListeners == null || !enabledNotificationListeners.contains(listener)) {
                     return false;
                 }
             }
@@ -265,6 +266,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             pageIndex = 0;
         }
         if (pages[pageIndex] == null) {
+            swipeNext();
             return;
         }
         showPanel(pageIndex);
@@ -399,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         fifthPanel.setOnClickListener(this);
 
         // Fragments are created here only on a fresh start. After recreation the pages stay null:
-        // swipeNext builds them lazily, and swipePrevious returns without acting.
+        // swipeNext builds them lazily, also for swipePrevious.
         if (savedInstanceState == null) {
             pages[0] = new pager.Page(0, new CallListFragment());
 

@@ -207,6 +207,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             new Handler(mMainLooper).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Turns the speaker on again a second later; a rule without it keeps it off.
+                    if (!turnOnAndOnlyOffThisProvidedDevice) return;
                     getCallAudioState();
                     setSystemAudioState(context, getCallAudioState());
                 }
@@ -270,21 +272,22 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 // A missing EXTRA_STATE throws here and is swallowed by the outer catch.
                 String stateStr = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 if (stateStr.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
-                    // Cleared on every ringing so a rule from an earlier call cannot apply.
-                    blocknumber = null;
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                     try {
                         // A null or empty number stops processing. A missing extras bundle falls
                         // back to the placeholder "0000000000".
                         inNumber = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
                         if (inNumber == null) { return; }
-                        if (inNumber == "") { return; }
+                        if (inNumber.equals("")) { return; }
                     } catch (Exception ex) {
                         inNumber = "0000000000";
                     }
                     if (inNumber == null) {
                         inNumber = "0000000000";
                     }
+                    // Cleared on every ringing that goes on to pick a rule, so a rule from an
+                    // earlier call cannot apply and a repeat without the number keeps this call's.
+                    blocknumber = null;
                     // Keeps digits, commas and plus: "+1 (555) 010-2000" becomes "+15550102000".
                     // If nothing is left, the placeholder is used.
                     numberTel = inNumber.replaceAll("[^0-9,+]", "");
@@ -624,7 +627,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             intent.setComponent(new ComponentName(packageName, mainClassName));
             intent.putExtra("autoanswer", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(intent);
         }
     }

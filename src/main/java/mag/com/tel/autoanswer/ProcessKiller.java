@@ -17,7 +17,7 @@ public class ProcessKiller {
     }
 
     public static boolean killPending;
-    public static boolean ready  =true;
+    public static volatile boolean ready  =true;
 
     /**
      * After the delay, kills every running process named "mag.com.tel.autoanswer:Mag", then

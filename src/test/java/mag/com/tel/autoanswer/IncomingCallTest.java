@@ -183,8 +183,9 @@ public class IncomingCallTest {
     @Test
     public void endCallRuleEndsTheCallAndCallsNobody() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        save(rule(A, 0, 0, 1, 0));
+        save(rule(A, 0, 0, 1, 1));
         ring(A);
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
         await(() -> Telecom.ended == 1);
         phone(EXTRA_STATE_IDLE);
         later(4);

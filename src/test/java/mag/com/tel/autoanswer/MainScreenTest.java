@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
@@ -111,6 +112,11 @@ public class MainScreenTest {
         runWorker();
         assertEquals(StartAnswer.class.getName(), app.getNextStartedService().getComponent().getClassName());
         assertEquals(Collections.singletonList(60_000L), Launcher.timerDelays());
+
+        TimerWorker.pongReceived = false;
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(StartAnswer.ACTION_PONG));
+        Launcher.idle();
+        assertFalse(TimerWorker.pongReceived);
     }
 
     private static String widgetText(ShadowAppWidgetManager widgets, int id, int view) {

@@ -119,7 +119,8 @@ public class TimerWorker extends Worker {
             @Override
             public void run() {
                 // Runs 1000 ms after doWork has already returned, so the pong has that long to
-                // arrive.
+                // arrive. This run's receiver is then removed.
+                lbm.unregisterReceiver(pongReceiver);
                 if (!pongReceived) {
                     startAnswerService(appContext);
                 }

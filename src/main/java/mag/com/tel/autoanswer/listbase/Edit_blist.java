@@ -290,8 +290,9 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
         // Uses non-short-circuit &, so both sides are evaluated. The ternary below only indexes
         // apps when both are true.
         bHasApp = (selectedAppIndex != -1) & (apps != null);
-        // The bare package is stored, for example a.b, and "" when no app is selected.
-        ruleSettings.appStart = bHasApp ? apps[selectedAppIndex].applicationPackage : "";
+        // The bare package is stored, for example a.b, and "" when no app is selected. Before
+        // the app scan has built the list, the rule keeps the package it was loaded with.
+        if (apps != null) ruleSettings.appStart = bHasApp ? apps[selectedAppIndex].applicationPackage : "";
         // The later checks override the earlier ones, so the icon follows end call, then recall,
         // then answer. With none checked, the no-call icon is used.
         if (bAnswer) ruleSettings.imageAnswer = R.drawable.custom_answer_call;

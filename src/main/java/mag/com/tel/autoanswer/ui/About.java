@@ -61,8 +61,7 @@ public class About extends Fragment implements View.OnClickListener {
     private void loadRating(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         rating = prefs.getFloat("app_rating", 0);
-        // The int cast drops the fraction, so a saved 2.5 is passed as 2.
-        ratingBar.setProgress((int) rating);
+        ratingBar.setRating(rating);
     }
 
     private void openMarket() {
@@ -124,6 +123,7 @@ public class About extends Fragment implements View.OnClickListener {
                 try {
                     showPrivacyPolicy();
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             if (viewID == R.id.textWebSite) {

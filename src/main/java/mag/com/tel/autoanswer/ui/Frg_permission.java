@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import java.util.List;
 
 import mag.com.tel.autoanswer.MainActivity;
+import mag.com.tel.autoanswer.NLService;
 import mag.com.tel.autoanswer.R;
 
 /**
@@ -149,10 +150,10 @@ public class Frg_permission extends AppCompatActivity
             findViewById(R.id.laynotifacess).setVisibility(View.VISIBLE);
 
             String enabledListeners = Settings.Secure.getString(this.getContentResolver(), "enabled_notification_listeners");
-            String packageName = this.getPackageName();
-            // A null setting counts as not granted. The test is a substring match on the package
-            // name.
-            if ((enabledListeners != null) && (enabledListeners.contains(packageName))) {
+            String listener = new ComponentName(this, NLService.class).flattenToString();
+            // A null setting counts as not granted. The test is a substring match on this app's
+            // listener component.
+            if ((enabledListeners != null) && (enabledListeners.contains(listener))) {
 
                 notificationButton.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 notificationButton.setText(R.string.Frg_permission1);
