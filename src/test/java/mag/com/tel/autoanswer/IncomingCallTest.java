@@ -183,7 +183,7 @@ public class IncomingCallTest {
     @Test
     public void endCallRuleEndsTheCallAndCallsNobody() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        save(rule(A, 0, 0, 1, 1));
+        save(rule(A, 0, 0, 1, 2));
         ring(A);
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         await(() -> Telecom.ended == 1);
