@@ -218,18 +218,12 @@ public class RuleEditorTest {
     }
 
     @Test
-    public void clickBeforeTheAppScanKeepsTheStoredApp() throws Exception {
+    public void clickBeforeTheScanKeepsTheAppRemoveAndOkClearItAndTestWithoutAppStartsNothing() throws Exception {
         install("com.example.dial", "Dialer", R.drawable.ic_app);
         storeApp("000000002", "com.example.dial");
         e = Robolectric.buildActivity(Edit_blist.class, new Intent().putExtra("number", "000000002")).setup().get();
         click(R.id.check_answer);
         assertEquals("com.example.dial", dao.findByNumber("000000002").appStart);
-    }
-
-    @Test
-    public void removeAndOkClearTheAppAndTestWithoutAppStartsNothing() throws Exception {
-        install("com.example.dial", "Dialer", R.drawable.ic_app);
-        storeApp("000000002", "com.example.dial");
         open("000000002");
         click(R.id.image_app_remove);
         assertEquals("", text(R.id.nameApp) + dao.findByNumber("000000002").appStart);
