@@ -41,7 +41,13 @@ import mag.com.tel.autoanswer.alarm.TimerWorker;
 import mag.com.tel.autoanswer.ui.About;
 import mag.com.tel.autoanswer.ui.Frg_permission;
 
-import q1.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     public static int pageIndex = 0;
@@ -63,10 +69,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public android.content.Context context;
     boolean created = true;
     private FrameLayout adContainer;
-    private q1.i_2 bannerAd;
+    private AdView bannerAd;
     private float touchStartX, touchStartY;
     private final pager.Page[] pages = new pager.Page[4];
-    private a2.a_2 interstitialAd = null;
+    private InterstitialAd interstitialAd = null;
 
     private long lastBackPress = 0;
 
@@ -94,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private SwitchCompat mainSwitch = null;
 
-    private q1.g_2 computeAdSize() {
+    private AdSize computeAdSize() {
         Display ad = this.getWindowManager().getDefaultDisplay();
         DisplayMetrics m = new DisplayMetrics();
         ad.getMetrics(m);
@@ -110,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Converts pixels to density-independent units. For example, 1080 px at density 2.75 gives
         // 392.
         int adWidth = (int) (width / scale);
-        return q1.g_2.c(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private boolean isServiceOn(Context context) {
@@ -337,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // finishing the activity.
             exiting = true;
             try {
-                bannerAd.a();
+                bannerAd.destroy();
             } catch (Exception ignore) {
 
             }
@@ -431,12 +437,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         InfoWidget.updateWidgets(this);
         // Create an ad request.
-        q1.f_2 adRequest = new q1.f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        a2.a_2.b(this, getString(R.string.interstitial_id), adRequest,
-                new a2.b_2() {
+        InterstitialAd.load(this, getString(R.string.interstitial_id), adRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void b(a2.a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
 
                         // The first load ever stores the current time as ads_time, so the
@@ -458,12 +464,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             SharedPreferences.Editor edit = SP.edit();
                             edit.putLong("ads_time", ctime);
                             edit.apply();
-                            interstitialAd.e(MainActivity.this);
+                            interstitialAd.show(MainActivity.this);
                         }
                     }
 
                     @Override
-                    public void a(m_2 adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         interstitialAd = null;
                     }
                 });
@@ -613,55 +619,55 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // dropped first, so banners do not pile up across starts.
         this.adContainer.removeAllViews();
         if (this.bannerAd != null) {
-            this.bannerAd.a();
+            this.bannerAd.destroy();
         }
         this.bannerAd = null;
 
-        this.bannerAd = new q1.i_2(this);
+        this.bannerAd = new AdView(this);
         int drawerWidth = App.displayWidth + 10;
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 drawerWidth,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        q1.g_2 adSize = this.computeAdSize();
+        AdSize adSize = this.computeAdSize();
         this.bannerAd.setAdSize(adSize);
         this.bannerAd.setAdUnitId(this.getString(R.string.banner_id));
 
         this.adContainer = (FrameLayout) findViewById(R.id.adView);
         this.adContainer.addView(this.bannerAd, params);
         // Create an ad request.
-        q1.f_2 adRequest = new q1.f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        this.bannerAd.b(adRequest);
-        this.bannerAd.setAdListener(new q1.c_2() {
+        this.bannerAd.loadAd(adRequest);
+        this.bannerAd.setAdListener(new AdListener() {
             @Override
-            public void P() {
-                super.P();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void e(m_2 error) {
-                super.e(error);
+            public void onAdFailedToLoad(LoadAdError error) {
+                super.onAdFailedToLoad(error);
             }
 
             @Override
-            public void f() {
-                super.f();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void g() {
+            public void onAdLoaded() {
                 if (MainActivity.this.bannerAd != null) {
                     MainActivity.this.bannerAd.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
-            public void o() {
+            public void onAdOpened() {
             }
         });
 
@@ -678,11 +684,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onStop() {
 
         super.onStop();
-        // The banner's a() is called only when leaving through the close button or a double back
+        // The banner is destroyed only when leaving through the close button or a double back
         // press, not on an ordinary stop.
         if (exiting) {
             try {
-                bannerAd.a();
+                bannerAd.destroy();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -22,13 +22,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.ads.a_2;
-import app.ads.b_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
 import mag.com.tel.autoanswer.ui.Frg_permission;
-import q1.f_2;
-import q1.l_2;
-import q1.m_2;
-import q1.v_2;
 
 /**
  * Settings screen. Theme is an int 0..3 stored under "mytheme"; the headset switch is stored under
@@ -40,36 +41,32 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     // Диалог смены темы
     private AlertDialog themeDialog = null;
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Refilled from "myatheme" every time getThemePreference runs.
      */
     int alternateTheme;
 
     /**
-     * When b delivers an ad, the theme dialog's OK button is re-enabled if the dialog exists.
+     * When onAdLoaded delivers an ad, the theme dialog's OK button is re-enabled if the dialog exists.
      */
-    b_2 adCallback = new b_2() {
+    InterstitialAdLoadCallback adCallback = new InterstitialAdLoadCallback() {
 
         @Override
-        public void a(m_2 adError) {
-            super.a(adError);
+        public void onAdFailedToLoad(LoadAdError adError) {
+            super.onAdFailedToLoad(adError);
         }
 
         @Override
-        public void b(Object ad) {
-            onLoaded((a_2) ad);
-        }
-
-        public void onLoaded(a_2 ad) {
-            super.b(ad);
+        public void onAdLoaded(InterstitialAd ad) {
+            super.onAdLoaded(ad);
             if (themeDialog != null) {
                 themeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 themeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("OK");
             }
         }
     };
-    private f_2 adRequest = null;
+    private AdRequest adRequest = null;
 
     /**
      * Shows the bundled privacy_policy.html in a WebView dialog styled to match the current theme.
@@ -154,34 +151,34 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      */
     public void showThemeDialog() {
         // реклама
-        interstitialAd = new a_2() {
+        interstitialAd = new InterstitialAd() {
             @Override
-            public v_2 a() {
+            public ResponseInfo getResponseInfo() {
                 return null;
             }
 
             @Override
-            public void c(l_2 callback) {
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
 
             }
 
             @Override
-            public void d(boolean b) {
+            public void setImmersiveMode(boolean b) {
 
             }
 
             @Override
-            public void e(Activity activity) {
+            public void show(Activity activity) {
 
             }
         };
-        f_2 adRequest = new f_2.a_2().c();
-        // Both callbacks re-enable OK, so the dialog can be confirmed either way; a(...) also
-        // clears interstitialAd so confirming shows nothing.
-        a_2.b(getActivity(), getString(R.string.interstitial_id), adRequest, new b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        // Both callbacks re-enable OK, so the dialog can be confirmed either way; onAdFailedToLoad
+        // also clears interstitialAd so confirming shows nothing.
+        InterstitialAd.load(getActivity(), getString(R.string.interstitial_id), adRequest, new InterstitialAdLoadCallback() {
 
             @Override
-            public void a(m_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 interstitialAd = null;
 
                 if (themeDialog != null) {
@@ -191,12 +188,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void b(Object ad) {
-                onLoaded((a_2) ad);
-            }
-
-
-            public void onLoaded(a_2 ad) {
+            public void onAdLoaded(InterstitialAd ad) {
                 interstitialAd = ad;
 
                 if (themeDialog != null) {
@@ -310,7 +302,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     ed.putLong("ads_time", currentTimeMillis);
                     ed.apply();
                     if (interstitialAd != null) {
-                        interstitialAd.e(getActivity());
+                        interstitialAd.show(getActivity());
                     }
                 }
 

@@ -220,7 +220,7 @@ public class MainScreenTest {
         MainActivity main = start();
         android.view.ViewGroup ads = main.findViewById(R.id.adView);
         assertEquals(1, ads.getChildCount());
-        assertTrue(ads.getChildAt(0) instanceof q1.i_2);
+        assertTrue(ads.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
         Launcher.idle();
         assertTrue(main.findViewById(R.id.lvMain).getHeight() > 0);
         for (int tab : new int[] {R.id.LayPanel3, R.id.LayPanel5, R.id.LayPanel1}) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in (stubs/): no ad service is rebuilt here. See README.
  */
-package q1;
+package com.google.android.gms.ads;
 
 /** Response info. */
-public class v_2 {
+public class ResponseInfo {
 }

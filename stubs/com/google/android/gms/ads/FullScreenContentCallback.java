@@ -1,8 +1,8 @@
 /*
  * Stand-in (stubs/): no ad service is rebuilt here. See README.
  */
-package q1;
+package com.google.android.gms.ads;
 
 /** Full-screen content callback. */
-public abstract class l_2 {
+public abstract class FullScreenContentCallback {
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/): no ad service is rebuilt here. See README.
  */
-package q1;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
@@ -9,10 +9,10 @@ import android.os.Looper;
 import android.view.View;
 
 /** Banner: a plain View whose every load reports a failure to its listener. */
-public class i_2 extends View {
-    private c_2 listener;
+public class AdView extends View {
+    private AdListener listener;
 
-    public i_2(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
@@ -22,28 +22,27 @@ public class i_2 extends View {
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
     }
 
-    public void setAdSize(g_2 size) {
+    public void setAdSize(AdSize size) {
     }
 
     public void setAdUnitId(String adUnitId) {
     }
 
-    public void setAdListener(c_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** Load: the failure is posted to the main looper, so a listener set after this call gets it. */
-    public void b(f_2 request) {
+    /** The failure is posted to the main looper, so a listener set after this call gets it. */
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.e(new m_2());
+                if (listener != null) listener.onAdFailedToLoad(new LoadAdError());
             }
         });
     }
 
-    /** Destroy. */
-    public void a() {
+    public void destroy() {
         listener = null;
     }
 }
