@@ -56,9 +56,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static LinearLayout firstPanel;
     public static boolean isActive = false;
     /**
-     * Read and set only by the permission screen (Frg_permission).
+     * Read and set only by the permission screen (Frg_permission): whether it ends the app for a
+     * restart when it closes, and whether the user closed it.
      */
-    public static boolean K = false, F = false;
+    public static boolean restartAfterPermissions = false, permissionsClosed = false;
     /**
      * Passed to scheduleTimer in seconds, so 300 gives five minutes.
      */

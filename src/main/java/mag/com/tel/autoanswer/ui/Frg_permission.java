@@ -326,10 +326,10 @@ public class Frg_permission extends AppCompatActivity
     @Override
     protected void onDestroy() {
 
-        // From API 28, when MainActivity.K is set, a restart toast is shown and the process exits
-        // 2 seconds later.
+        // From API 28, when MainActivity.restartAfterPermissions is set, a restart toast is shown
+        // and the process exits 2 seconds later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            if (MainActivity.K) {
+            if (MainActivity.restartAfterPermissions) {
                 Toast.makeText(this, "Permission granted \n Restart app", Toast.LENGTH_LONG).show();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -350,7 +350,7 @@ public class Frg_permission extends AppCompatActivity
         }
         if (id == R.id.action_close) {
             startPermisGranted = false;
-            MainActivity.F = true;
+            MainActivity.permissionsClosed = true;
             finish();
             r1 = true;
         } else
