@@ -46,9 +46,8 @@ public abstract class RemoteProxy implements IInterface {
 
     protected final void sendOneway(int code, Parcel data) {
         try {
-            // Flag 1 is FLAG_ONEWAY: the call returns without waiting, so it needs no reply
-            // parcel.
-            binder.transact(code, data, null, 1);
+            // The call returns without waiting, so it needs no reply parcel.
+            binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             throw sneakyThrow(e);
         } finally {

@@ -26,7 +26,7 @@ public abstract class RemoteStub extends Binder implements IInterface {
         // Codes 1 to 0xFFFFFF are user calls and must carry the matching token. Higher codes go to
         // Binder first, and only the ones it leaves unhandled reach dispatchTransaction, with no
         // token check.
-        if (code <= 0xFFFFFF) {
+        if (code <= IBinder.LAST_CALL_TRANSACTION) {
             data.enforceInterface(getInterfaceDescriptor());
         } else if (super.onTransact(code, data, reply, flags)) {
             return true;

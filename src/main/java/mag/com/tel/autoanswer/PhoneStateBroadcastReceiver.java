@@ -73,11 +73,12 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
      * UP is broadcast, so it reads as one full press.
      */
     public static void answerPhoneHeadsethook(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) return;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 Intent pickupCall = new Intent(App.getAppContext(), AcceptCallActivity.class);
-                pickupCall.addFlags(268435456 | 8388608 | 32768);
+                pickupCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 App.getAppContext().startActivity(pickupCall);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -96,7 +97,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
      * only on 23 and up, so the null is never dereferenced.
      */
     private CallAudioState getCallAudioState(){
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             return new CallAudioState(false, CallAudioState.ROUTE_SPEAKER, ROUTE_ALL);
         }
         return null;
@@ -132,7 +133,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
         if (audioManager == null) {
             return boo;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (audioManager.isWiredHeadsetOn() || audioManager.isBluetoothScoOn() || audioManager.isBluetoothA2dpOn()) {
                 boo = true;
             }
@@ -168,7 +169,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
      */
     private void setSystemAudioState(Context context, CallAudioState state) {
         mCallAudioState = state;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mCallAudioState.getRoute() == CallAudioState.ROUTE_SPEAKER) {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -391,7 +392,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 if (stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                    if (Build.VERSION.SDK_INT >= 21) user_answer = true;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) user_answer = true;
                     // With a recall pending, a headset-hook press is sent as soon as the line goes
                     // off-hook.
                     if (trecall) {
@@ -411,8 +412,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                     // s.
                     SystemClock.sleep(300);
                     answer = false;
-                    boolean klpr = Build.VERSION.SDK_INT < 23;
-                    if (klpr & Build.VERSION.SDK_INT >= 20) { new ProcessKiller(blContext, 3000);
+                    boolean klpr = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+                    if (klpr & Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) { new ProcessKiller(blContext, 3000);
                     }
                 }
                 // Setting user_answer ends a running RecallTask wait early. The saved flags are
@@ -543,13 +544,13 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         trecall = true;
                         brecal = true;
 
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
 
-                            if (Build.VERSION.SDK_INT >= 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 CallEndHelper.endCall(tm);
                             } else {
                                 tm.showInCallScreen(false);
@@ -563,7 +564,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         }
                 } else {
                     trecall = false;
-                    if (Build.VERSION.SDK_INT > 20) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                         TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                             return;
@@ -659,7 +660,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
         loadPreferencesN(context);
         try {
             boolean killedMediaController = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 MediaSessionManager mediaSessionManager = (MediaSessionManager) context
                         .getSystemService(Context.MEDIA_SESSION_SERVICE);
                 // Only the session owned by "com.android.server.telecom" gets the press. Without

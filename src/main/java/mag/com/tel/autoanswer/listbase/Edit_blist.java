@@ -163,7 +163,7 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
                 }
             }
         });
-        appDialog.getButton(-2);
+        appDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         // The list is rebuilt each time the picker opens, so adapter positions and
         // selectedAppIndex refer to the same array.
         filterAppList();
