@@ -73,7 +73,7 @@ public class AnswerListAdapter extends BaseAdapter {
         }
         BlockRule ent = getEntry(position);
 
-        CheckBox cb = (CheckBox) convertView.findViewById(R.id.check_answer);
+        CheckBox cb = convertView.findViewById(R.id.check_answer);
         // These three fixed codes are shown as resource strings instead of as a number. Any other
         // number is shown trimmed.
         String numberStr = ent.number.trim();
@@ -88,9 +88,9 @@ public class AnswerListAdapter extends BaseAdapter {
         cb.setText(numberStr);
         // answerClickListener reads this position back to find the row's entry.
         cb.setTag(Integer.valueOf(position));
-        TextView txtmsg = (TextView) convertView.findViewById(R.id.tvname);
+        TextView txtmsg = convertView.findViewById(R.id.tvname);
         txtmsg.setText(ent.name);
-        TextView txtSound = (TextView) convertView.findViewById(R.id.textSoundNumber);
+        TextView txtSound = convertView.findViewById(R.id.textSoundNumber);
         txtSound.setText(ent.delayInCall + " " + context.getString(R.string.delayincall));
 
         if (ent.answer == 1) {
@@ -132,14 +132,14 @@ public class AnswerListAdapter extends BaseAdapter {
             convertView.findViewById(R.id.image_app_android).setVisibility(
                     View.GONE);
         }
-        ProgressBar levelGong = (ProgressBar) convertView.findViewById(R.id.levelgong);
+        ProgressBar levelGong = convertView.findViewById(R.id.levelgong);
         levelGong.setProgress(ent.delayInCall);
 
         // Handle buttons and add onClickListeners
-        answerLayout = (LinearLayout) convertView.findViewById(R.id.adapter_asw);
+        answerLayout = convertView.findViewById(R.id.adapter_asw);
         answerLayout.setOnClickListener(answerClickListener);
 
-        answerCheckBox = (CheckBox) convertView.findViewById(R.id.check_answer);
+        answerCheckBox = convertView.findViewById(R.id.check_answer);
         answerCheckBox.setTag(Integer.valueOf(position));
 
             // checkedState is false only while setChecked runs below.

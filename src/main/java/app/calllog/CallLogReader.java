@@ -79,8 +79,8 @@ public class CallLogReader {
             return null;
         }
         Cursor cur = activity.getContentResolver().query(callUri, strFields,
-                (String) null,
-                (String[]) null, strOrder);
+                null,
+                null, strOrder);
         // One entry per call, newest first. A number appears once for each call to or from it.
         int count = cur.getCount();
         ContactEntry[] names_phones = new ContactEntry[count];

@@ -145,7 +145,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 		} catch (Exception e) {
 		}
 		adapter=new AnswerListAdapter(getActivity(), items);
-		ListView lvMain = (ListView) rootView.findViewById(R.id.lvMain);
+		ListView lvMain = rootView.findViewById(R.id.lvMain);
 		lvMain.removeAllViewsInLayout();
 		lvMain.setAdapter(adapter);
 		dialog=createDialog(0);
@@ -156,7 +156,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 	{
 		rootView = inflater.inflate(R.layout.frg_main, container, false);
 		MainActivity.pageIndex=0;
-		FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+		FloatingActionButton fab = rootView.findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -165,7 +165,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 		        // The width is two thirds of the whole display, not of the fragment. Integer
 		        // division runs first, so 1080 gives 360*2 = 720 and 1081 gives 720 too. The size
 		        // is set after show().
-		        int dialogWidth = (int)(Resources.getSystem().getDisplayMetrics().widthPixels/3*2); 
+		        int dialogWidth = Resources.getSystem().getDisplayMetrics().widthPixels/3*2; 
 			    d.getWindow().setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
 			}
 		});
@@ -218,7 +218,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 		AnswerListAdapter.fragment=this;
 		loadData();
 		adapter=new AnswerListAdapter(getActivity(), items);
-		ListView lvMain = (ListView) rootView.findViewById(R.id.lvMain);
+		ListView lvMain = rootView.findViewById(R.id.lvMain);
 		lvMain.setAdapter(adapter);
 	}
 	
@@ -245,10 +245,10 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 			for(int i=0;i<l-1;i++){
 				String num=tails[i].number;
 				// 000000001..000000003 are the rules for all numbers, all contacts and all non-contacts
-				if(num.equals(""+"000000001")|num.equals(""+"000000002")|num.equals(""+"000000003")){
-					if(num.equals(""+"000000001"))if(tails[i].answer!=0|tails[i].recall!=0|tails[i].endCall!=0)allNum=true;
-					if(num.equals(""+"000000002"))if(tails[i].answer!=0|tails[i].recall!=0|tails[i].endCall!=0)allContact=true;
-					if(num.equals(""+"000000003"))if(tails[i].answer!=0|tails[i].recall!=0|tails[i].endCall!=0)allNotContact=true;
+				if(num.equals("000000001")|num.equals("000000002")|num.equals("000000003")){
+					if(num.equals("000000001"))if(tails[i].answer!=0|tails[i].recall!=0|tails[i].endCall!=0)allNum=true;
+					if(num.equals("000000002"))if(tails[i].answer!=0|tails[i].recall!=0|tails[i].endCall!=0)allContact=true;
+					if(num.equals("000000003"))if(tails[i].answer!=0|tails[i].recall!=0|tails[i].endCall!=0)allNotContact=true;
 				}else{
 					// listHeadset is raised only by ordinary numbers that have at least one
 					// non-zero option. The three whole-class rules never set it.
@@ -286,7 +286,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 			 adapter=null;
 			  loadData();
 			  adapter=new AnswerListAdapter(getActivity(), items);
-			  ListView lvMain = (ListView) rootView.findViewById(R.id.lvMain);
+			  ListView lvMain = rootView.findViewById(R.id.lvMain);
 			  lvMain.setAdapter(adapter);
 		 }
 		 return false;
@@ -343,8 +343,8 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 						// never be deleted. Pressing delete on them returns without dismissing the
 						// dialog.
 						number = number.trim();
-						if (number.equals("" + "000000001") | number.equals("" + "000000002")
-								| number.equals("" + "000000003"))
+						if (number.equals("000000001") | number.equals("000000002")
+								| number.equals("000000003"))
 							return;
 						numberStore.deleteByNumber(number);
 						onResume();
@@ -390,7 +390,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 
 				Dialog d = createDialog(3);
 				d.show();
-			    int dialogWidth = (int)(Resources.getSystem().getDisplayMetrics().widthPixels/3*2); 
+			    int dialogWidth = Resources.getSystem().getDisplayMetrics().widthPixels/3*2; 
 			    d.getWindow().setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
 			}
 			if (item == 1) {
@@ -415,7 +415,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 
 				Dialog d = createDialog(3);
 				d.show();
-			    int dialogWidth = (int)(Resources.getSystem().getDisplayMetrics().widthPixels/3*2); 
+			    int dialogWidth = Resources.getSystem().getDisplayMetrics().widthPixels/3*2; 
 			    d.getWindow().setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
 			}
 			if (item == 3) {
@@ -428,7 +428,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 
 				Dialog d = createDialog(3);
 				d.show();
-			    int dialogWidth = (int)(Resources.getSystem().getDisplayMetrics().widthPixels/3*2); 
+			    int dialogWidth = Resources.getSystem().getDisplayMetrics().widthPixels/3*2; 
 			    d.getWindow().setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
 			}
 
@@ -438,7 +438,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						context, themeStyle);
 				builder.setView(promptsView);
-				final EditText input = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
+				final EditText input = promptsView.findViewById(R.id.editTextDialogUserInput);
 				
 				builder
 						.setCancelable(false)
@@ -545,7 +545,7 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 					number=number.trim();
 					// As in createDialog, the three whole-class rules are protected from deletion,
 					// and the dialog stays open.
-					if(number.equals(""+"000000001") | number.equals(""+"000000002")|number.equals(""+"000000003"))return;
+					if(number.equals("000000001") | number.equals("000000002")|number.equals("000000003"))return;
 					numberStore.deleteByNumber(number);
 					onResume();
 					dialog.cancel();
@@ -583,11 +583,11 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 		 // Only the title shows a label for the three special rules. Call and delete still use the
 		 // raw number.
 		 String number_s =number.trim();
-		if(number_s.equals(""+"000000001"))
+		if(number_s.equals("000000001"))
 			number_s=getString(R.string.s5);
-		if(number_s.equals(""+"000000002"))
+		if(number_s.equals("000000002"))
 			number_s=getString(R.string.st6);
-		if(number_s.equals(""+"000000003"))
+		if(number_s.equals("000000003"))
 			number_s=getString(R.string.st7);
 		
 		fbuilder.setTitle(number_s)

@@ -27,7 +27,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 
 import androidx.core.content.ContextCompat;
 import androidx.work.OneTimeWorkRequest;
@@ -396,12 +395,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_main);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setupActionBar();
-        firstPanel = (LinearLayout) findViewById(R.id.LayPanel1);
+        firstPanel = findViewById(R.id.LayPanel1);
 
-        View thirdPanel = (LinearLayout) findViewById(R.id.LayPanel3);
-        View fifthPanel = (LinearLayout) findViewById(R.id.LayPanel5);
+        View thirdPanel = findViewById(R.id.LayPanel3);
+        View fifthPanel = findViewById(R.id.LayPanel5);
 
         firstPanel.setOnClickListener(this);
         thirdPanel.setOnClickListener(this);
@@ -558,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        mainSwitch = (SwitchCompat) findViewById(R.id.switch_main);
+        mainSwitch = findViewById(R.id.switch_main);
         boolean is_service_on = isServiceOn(this.getApplicationContext());
 
         mainSwitch.setChecked(is_service_on);
@@ -615,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         App App = mag.com.tel.autoanswer.App.getInstance();
         App.attachActivity(this);
-        this.adContainer = (FrameLayout) findViewById(R.id.adView);
+        this.adContainer = findViewById(R.id.adView);
         // Each onStart builds a fresh banner. The container is emptied and the old banner is
         // dropped first, so banners do not pile up across starts.
         this.adContainer.removeAllViews();
@@ -634,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         this.bannerAd.setAdSize(adSize);
         this.bannerAd.setAdUnitId(this.getString(R.string.banner_id));
 
-        this.adContainer = (FrameLayout) findViewById(R.id.adView);
+        this.adContainer = findViewById(R.id.adView);
         this.adContainer.addView(this.bannerAd, params);
         // Create an ad request.
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -314,7 +314,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // the error is only logged and recreate is skipped.
                 try {
                     MainActivity.pageIndex = 0;
-                    LinearLayout lr = (LinearLayout) MainActivity.firstPanel;
+                    LinearLayout lr = MainActivity.firstPanel;
                     lr.callOnClick();
                     getActivity().recreate();
                 } catch (Exception ex) {

@@ -136,8 +136,8 @@ public class TimerWorker extends Worker {
             e.printStackTrace();
         }
 
-        OneTimeWorkRequest mTimerWorkRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(TimerWorker.class)
-                .setInitialDelay(MainActivity.timerDelay, TimeUnit.SECONDS)).build();
+        OneTimeWorkRequest mTimerWorkRequest = new OneTimeWorkRequest.Builder(TimerWorker.class)
+                .setInitialDelay(MainActivity.timerDelay, TimeUnit.SECONDS).build();
         WorkManager.getInstance().enqueue(mTimerWorkRequest);
         return Result.success();
 

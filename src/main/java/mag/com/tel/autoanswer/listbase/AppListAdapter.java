@@ -57,8 +57,8 @@ public class AppListAdapter extends ArrayAdapter {
         View row = inflater.inflate(R.layout.adapter_install_layout, parent, false);
         // The position is stored as a tag so the click handler reads this row's own index.
         row.setTag(Integer.valueOf(position));
-        TextView label = (TextView) row.findViewById(R.id.label);
-        ImageView icon = (ImageView) row.findViewById(R.id.icon);
+        TextView label = row.findViewById(R.id.label);
+        ImageView icon = row.findViewById(R.id.icon);
 
        label.setText(apps[position].label);
         Drawable d = apps[position].icon;

@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -103,7 +102,7 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View mView = layoutInflater.inflate(R.layout.list_app_layout, null);
-        appListView = (ListView) mView.findViewById(R.id.list);
+        appListView = mView.findViewById(R.id.list);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -334,13 +333,13 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
         if (v.getId() == R.id.check_answer) {
             if (ruleSettings.answer == 1) {
                 ruleSettings.answer = 0;
-                ((MaterialCheckBox) findViewById(R.id.checkBoxSpeaker)).setEnabled(false);
+                findViewById(R.id.checkBoxSpeaker).setEnabled(false);
             }
             else {
                 ruleSettings.answer = 1;
                 ruleSettings.recall = 0;
                 ruleSettings.endCall = 0;
-                ((MaterialCheckBox) findViewById(R.id.checkBoxSpeaker)).setEnabled(true);
+                findViewById(R.id.checkBoxSpeaker).setEnabled(true);
             }
             ((MaterialCheckBox) findViewById(R.id.check_answer)).setChecked(this.ruleSettings.answer==1);
         }
@@ -390,7 +389,7 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
 
         switch (v.getId()) {
             case R.id.save:
-                ((ProgressBar) findViewById(R.id.progressBar_editcontact)).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar_editcontact).setVisibility(View.VISIBLE);
                 boolean allNum;
                 boolean allContact;
                 boolean allNotContact;
@@ -490,7 +489,7 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
             }
 
         setContentView(R.layout.editcontact);
-        Button myErrorButton = (Button) findViewById(R.id.button_get_app);
+        Button myErrorButton = findViewById(R.id.button_get_app);
         myErrorButton.setOnClickListener(new View.OnClickListener() {
 
 
@@ -500,7 +499,7 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
                 showAppPicker(getApplicationContext());
             }
         });
-        Button myTestAppButton = (Button) findViewById(R.id.button_test_app);
+        Button myTestAppButton = findViewById(R.id.button_test_app);
         myTestAppButton.setOnClickListener(new View.OnClickListener() {
 
 

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RatingBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -161,9 +160,9 @@ public class About extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.about, container, false);
-        ((TextView) rootView.findViewById(R.id.textPolic)).setOnClickListener(this);
-        ((TextView) rootView.findViewById(R.id.textWebSite)).setOnClickListener(this);
-        ((TextView) rootView.findViewById(R.id.textDevelop)).setOnClickListener(this);
+        rootView.findViewById(R.id.textPolic).setOnClickListener(this);
+        rootView.findViewById(R.id.textWebSite).setOnClickListener(this);
+        rootView.findViewById(R.id.textDevelop).setOnClickListener(this);
         ratingBar = rootView.findViewById(R.id.ratingBar);
         loadRating(getActivity());
         batteryTime = loadBatteryTime(getActivity());
