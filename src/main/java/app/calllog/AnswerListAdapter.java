@@ -170,10 +170,6 @@ public class AnswerListAdapter extends BaseAdapter {
                 int position = (Integer) cb.getTag();
                 fragment.number = getEntry(position).number;
                 fragment.showOptionsDialog(fragment.getActivity());
-                boolean[] answer = new boolean[3];
-                answer[0] = (getEntry(position).endCall == 1);
-                answer[1] = (getEntry(position).answer == 1);
-                answer[2] = (getEntry(position).recall == 1);
             }
         }
     };

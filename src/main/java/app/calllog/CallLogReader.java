@@ -185,7 +185,6 @@ public class CallLogReader {
                 int count2 = shifr + 1;
                 names_phones = new ContactEntry[count2];
                 for (int i = 0; i < shifr; i++) {
-                    names_phones[i] = new ContactEntry();
                     names_phones[i] = found[i];
                 }
             }

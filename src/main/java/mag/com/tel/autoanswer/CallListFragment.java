@@ -82,8 +82,6 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 	public CallListFragment() {}
 	@Override
 	public void onClick(View v) {
-		v.getId();
-		MainActivity a=(MainActivity) getActivity();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -133,7 +131,6 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 	 * @param query - target search text
 	 */
 	private void search(String query) {
-		items=null;
 		items=new ArrayList();
 		try {
 			BlockRule []ares=numberStore.searchByNumberOrName(query);
@@ -207,7 +204,6 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 
 	@Override
 	public void onResume() {
-		MainActivity a=(MainActivity) getActivity();
 		super.onResume();
 		
 		// This only queues a reload. The synchronous load below fills the list now, and the queued

@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private int getSavedTheme() {
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
-        return Integer.parseInt((SP.getInt("mytheme", 0)) + "");
+        return SP.getInt("mytheme", 0);
     }
 
     private void setupActionBar() {
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.animator.card_flip_right_enter, R.animator.card_flip_right_exit);
-            ft.replace(R.id.container, pages[pageIndex].fragment.isVisible() ? pages[pageIndex].fragment : pages[pageIndex].fragment);
+            ft.replace(R.id.container, pages[pageIndex].fragment);
             ft.addToBackStack("Swip");
             ft.commit();
             getFragmentManager().executePendingTransactions();
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
             // The saved value is read once and reset to 0, so it applies only to this launch.
-            keyStart = Integer.parseInt((SP.getInt("keystart", 0)) + "");
+            keyStart = SP.getInt("keystart", 0);
             SharedPreferences.Editor spe = SP.edit();
             spe.putInt("keystart", 0);
             spe.apply();

@@ -210,7 +210,6 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 public void run() {
                     // Turns the speaker on again a second later; a rule without it keeps it off.
                     if (!turnOnAndOnlyOffThisProvidedDevice) return;
-                    getCallAudioState();
                     setSystemAudioState(context, getCallAudioState());
                 }
             }, 1000);
@@ -309,14 +308,12 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         // only when its option is selected.
                         BlockRule allNum = null;
                         if (radAllNum) {
-                            new BlockRule();
                             allNum = numberDao.findByNumber("000000001");
                         }
                         BlockRule contactRule = null;
                         // Kept only when the caller is a contact; the not-contact rule below is
                         // kept only when the caller is not.
                         if (radAllContact) {
-                            new BlockRule();
                             contactRule = numberDao.findByNumber("000000002");
                             ContactLookup contactLookup = new ContactLookup();
                             Boolean isinContact = contactLookup.isContact(context, inNumber);
@@ -327,7 +324,6 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
                         BlockRule notContactRule = null;
                         if (radAllNotCont) {
-                            new BlockRule();
                             notContactRule = numberDao.findByNumber("000000003");
                             ContactLookup contactLookup = new ContactLookup();
                             Boolean isinContact = contactLookup.isContact(context, inNumber);
@@ -338,7 +334,6 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
                         BlockRule phNRule = null;
                         if (checkList) {
-                            new BlockRule();
                             phNRule = numberDao.findByNumber(inNumber);
                         }
 
@@ -378,12 +373,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                             // Starts RecallTask, which waits delayInCall seconds and then either
                             // answers or ends the call.
                             if ( blocknumber.recall == 1| blocknumber.answer == 1) {
-                                Thread time_answer;
-                                if (blocknumber.delayInCall == 0) {
-                                    time_answer = new Thread(new RecallTask(blContext, blocknumber.delayInCall));
-                                } else {
-                                    time_answer = new Thread(new RecallTask(blContext, blocknumber.delayInCall));
-                                }
+                                Thread time_answer = new Thread(new RecallTask(blContext, blocknumber.delayInCall));
                                 time_answer.setPriority(Thread.MAX_PRIORITY);
                                 time_answer.start();
                             }
@@ -412,8 +402,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                     // s.
                     SystemClock.sleep(300);
                     answer = false;
-                    boolean klpr = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
-                    if (klpr & Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) { new ProcessKiller(blContext, 3000);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                            & Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) { new ProcessKiller(blContext, 3000);
                     }
                 }
                 // Setting user_answer ends a running RecallTask wait early. The saved flags are
@@ -682,12 +672,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 }
             }
 
-            boolean runLegacyVersion = false;
             if (!killedMediaController) {
-                runLegacyVersion = true;
-            }
-
-            if (runLegacyVersion) {
                 answerPhoneHeadsethook(context);
             }
         } catch (SecurityException secEx) {
