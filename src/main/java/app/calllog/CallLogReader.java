@@ -138,7 +138,7 @@ public class CallLogReader {
                 found[i] = new ContactEntry();
             }
             if (contacts.moveToFirst()) {
-                int shifr = 0;
+                int numbersFound = 0;
                 int idContact = contacts
                         .getColumnIndex(ContactsContract.Contacts._ID);
                 int idName = contacts
@@ -168,10 +168,10 @@ public class CallLogReader {
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                             do {
                                 String thisNumber = phones.getString(idNumber);
-                                found[shifr].name = contactName;
-                                found[shifr].number = thisNumber;
+                                found[numbersFound].name = contactName;
+                                found[numbersFound].number = thisNumber;
 
-                                shifr++;
+                                numbersFound++;
                             } while (phones.moveToNext());
                         }
                         phones.close();
@@ -182,9 +182,9 @@ public class CallLogReader {
                 // The result has one slot more than the numbers found, and the last slot stays
                 // null. With no contacts, the one-slot array from the start is returned, holding
                 // null.
-                int count2 = shifr + 1;
+                int count2 = numbersFound + 1;
                 names_phones = new ContactEntry[count2];
-                for (int i = 0; i < shifr; i++) {
+                for (int i = 0; i < numbersFound; i++) {
                     names_phones[i] = found[i];
                 }
             }

@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private SwitchCompat mainSwitch = null;
 
     private AdSize computeAdSize() {
-        Display ad = this.getWindowManager().getDefaultDisplay();
+        Display display = this.getWindowManager().getDefaultDisplay();
         DisplayMetrics m = new DisplayMetrics();
-        ad.getMetrics(m);
+        display.getMetrics(m);
 
         float scale = m.density;
         float width = this.adContainer.getWidth();
@@ -612,8 +612,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         showPanel(pageIndex);
 
-        App App = mag.com.tel.autoanswer.App.getInstance();
-        App.attachActivity(this);
+        App app = App.getInstance();
+        app.attachActivity(this);
         this.adContainer = findViewById(R.id.adView);
         // Each onStart builds a fresh banner. The container is emptied and the old banner is
         // dropped first, so banners do not pile up across starts.
@@ -624,9 +624,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         this.bannerAd = null;
 
         this.bannerAd = new AdView(this);
-        int drawerWidth = App.displayWidth + 10;
+        int bannerWidth = app.displayWidth + 10;
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-                drawerWidth,
+                bannerWidth,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         AdSize adSize = this.computeAdSize();
@@ -671,9 +671,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        if (App.startFlag) {
+        if (app.startFlag) {
 
-            App.startFlag = false;
+            app.startFlag = false;
         }
 
         System.gc();

@@ -184,12 +184,12 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
     }
 
     @SuppressLint("WrongConstant")
-    private void turnOnSpeaker(Context context, boolean turnOnAndOnlyOffThisProvidedDevice) {
+    private void turnOnSpeaker(Context context, boolean speakerOn) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             for (AudioDeviceInfo device : audioManager.getAvailableCommunicationDevices()) {
                 if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
-                    if (turnOnAndOnlyOffThisProvidedDevice) {
+                    if (speakerOn) {
                         audioManager.setCommunicationDevice(device);
                     } else {
                         try {
@@ -203,13 +203,13 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
         } else {
             AudioManager audioManager = (AudioManager) App.getAppContext().getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_IN_CALL);
-            audioManager.setSpeakerphoneOn(turnOnAndOnlyOffThisProvidedDevice);
+            audioManager.setSpeakerphoneOn(speakerOn);
             Looper mMainLooper = Looper.getMainLooper();
             new Handler(mMainLooper).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Turns the speaker on again a second later; a rule without it keeps it off.
-                    if (!turnOnAndOnlyOffThisProvidedDevice) return;
+                    if (!speakerOn) return;
                     setSystemAudioState(context, getCallAudioState());
                 }
             }, 1000);
@@ -575,7 +575,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
      * Clears the missed-call notification through the hidden binder; false when unavailable or the
      * call throws.
      */
-    public boolean silenceRinger(Context context) {
+    public boolean cancelMissedCallsNotification(Context context) {
         ITelephony telephonyService;
         telephonyService = getTeleService(context);
         if (telephonyService != null) {
@@ -649,7 +649,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
     void sendHeadsetHookLollipop(Context context) {
         loadPreferencesN(context);
         try {
-            boolean killedMediaController = false;
+            boolean sentToTelecom = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 MediaSessionManager mediaSessionManager = (MediaSessionManager) context
                         .getSystemService(Context.MEDIA_SESSION_SERVICE);
@@ -666,13 +666,13 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         mediaController.dispatchMediaButtonEvent(downEvent);
                         KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
                         mediaController.dispatchMediaButtonEvent(upEvent);
-                        killedMediaController = true;
+                        sentToTelecom = true;
                         break;
                     }
                 }
             }
 
-            if (!killedMediaController) {
+            if (!sentToTelecom) {
                 answerPhoneHeadsethook(context);
             }
         } catch (SecurityException secEx) {

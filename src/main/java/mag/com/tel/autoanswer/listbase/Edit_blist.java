@@ -489,8 +489,8 @@ public class Edit_blist extends AppCompatActivity implements View.OnTouchListene
             }
 
         setContentView(R.layout.editcontact);
-        Button myErrorButton = findViewById(R.id.button_get_app);
-        myErrorButton.setOnClickListener(new View.OnClickListener() {
+        Button getAppButton = findViewById(R.id.button_get_app);
+        getAppButton.setOnClickListener(new View.OnClickListener() {
 
 
             @Override
