@@ -458,12 +458,12 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 										// with the custom icon and then opened in the editor.
 										if (numberStore.findByNumber(nnum) == null) {
 											
-											BlockRule cabs = new BlockRule();
-											cabs.number = nnum;
-											cabs.name = getString(R.string.number27);
-											cabs.imageAnswer = R.drawable.custom_no_call;												
-											numberStore.insert(cabs);
-											callIntent.putExtra("number", cabs.number);
+											BlockRule newRule = new BlockRule();
+											newRule.number = nnum;
+											newRule.name = getString(R.string.number27);
+											newRule.imageAnswer = R.drawable.custom_no_call;												
+											numberStore.insert(newRule);
+											callIntent.putExtra("number", newRule.number);
 											startActivity(callIntent);
 										} else {
 											Toast.makeText(getActivity(),
@@ -500,12 +500,12 @@ public class CallListFragment extends Fragment implements View.OnClickListener
 			// The duplicate check uses the stripped number, the same form that is stored.
 			if (numberStore.findByNumber(nnum) == null) {
 				
-				BlockRule cabs = new BlockRule();
-				cabs.number = nnum;
-				cabs.name = cname;
-				cabs.imageAnswer = R.drawable.custom_no_call;												
-				numberStore.insert(cabs);
-				callIntent.putExtra("number", cabs.number);
+				BlockRule newRule = new BlockRule();
+				newRule.number = nnum;
+				newRule.name = cname;
+				newRule.imageAnswer = R.drawable.custom_no_call;												
+				numberStore.insert(newRule);
+				callIntent.putExtra("number", newRule.number);
 				startActivity(callIntent);
 			} else {
 				Toast.makeText(getActivity(),

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static boolean exiting = false;
     private static boolean loaded = false;
     public String message = "";
-    public android.content.Context context;
+    public Context context;
     boolean created = true;
     private FrameLayout adContainer;
     private AdView bannerAd;

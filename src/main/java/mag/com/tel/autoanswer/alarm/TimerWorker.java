@@ -43,7 +43,7 @@ public class TimerWorker extends Worker {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(StartAnswer.ACTION_PONG)) {
-                Log.e("tyuio", "ACTION_PONG");
+                Log.e("TimerWorker", "ACTION_PONG");
                 pongReceived = true;
             }
             else {
@@ -104,7 +104,7 @@ public class TimerWorker extends Worker {
 
         appContext = getApplicationContext();
         loadBattTime(appContext);
-        Log.e("tyuio", "doWork()");
+        Log.e("TimerWorker", "doWork()");
 
         // Ping the answer service; if no pong arrives within a second, restart it
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
